@@ -2,13 +2,11 @@ package com.norrato.soliddrive.asyntask;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
-import com.norrato.soliddrive.BaseActivity;
 import com.norrato.soliddrive.fragment.GoogleDriveFragment;
 import com.norrato.soliddrive.fragment.ReadGoogleDriveFileFragment;
 
@@ -48,13 +46,13 @@ private Fragment fragment;
     Toast.makeText(fragment.getActivity(), "Deleted!",
         Toast.LENGTH_SHORT).show();
     progress.dismiss();
-    // A GoogleDriveFragment reloads the parent's listing. A ReadGoogleDriveFileFragment goes to
-    // screen 5. Other fragments only show the toast.
+    // A GoogleDriveFragment reloads the parent's listing. A ReadGoogleDriveFileFragment leaves
+    // with its changed result, so that the list reloads. Other fragments only show the toast.
     if(fragment instanceof GoogleDriveFragment) {
        new ListFileTask(service, fragment, "'" + file.getParents().get(0).getId() + "' in parents and trashed=false")
       .execute();
     } else if(fragment instanceof ReadGoogleDriveFileFragment) {
-      startDriveFragment();
+      ((ReadGoogleDriveFileFragment) fragment).onBackClick();
     }
   }
 
@@ -68,14 +66,6 @@ private Fragment fragment;
       System.out.println("An error occurred: " + e);
     }
     return null;
-  }
-  
-  private void startDriveFragment() {
-	
-	Bundle mBundle = new Bundle();
-	// The parent id is passed under the "fileId" key.
-	mBundle.putString("fileId", file.getParents().get(0).getId());
-	 ((BaseActivity)fragment.getActivity()).moveToScreen(5, mBundle);
   }
 
 }

@@ -332,9 +332,9 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 			closePopup();
 			renameDialog.show();
 			if (CommonUtils.isGoogleDriveFolder(currentFileSelected))
-				renameDialog.setTitle(R.string.dialog_rename_file_title);
-			else
 				renameDialog.setTitle(R.string.dialog_rename_folder_title);
+			else
+				renameDialog.setTitle(R.string.dialog_rename_file_title);
 
 			EditText edtName = (EditText) renameDialog.findViewById(R.id.edt_name);
 			edtName.setText(currentFileSelected.getTitle());

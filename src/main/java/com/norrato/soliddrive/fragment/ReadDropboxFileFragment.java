@@ -19,7 +19,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.PopupMenu;
-import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -54,8 +53,6 @@ import com.norrato.soliddrive.util.CommonUtils;
 import com.norrato.soliddrive.view.TouchImageView;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLConnection;
 import java.util.List;
 
@@ -566,7 +563,7 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
         {
         	// A page load replaces the document, so search.js is injected after every load;
         	// searchForKeyword and detectEntireHtml exist only after this runs.
-        	injectScriptFile(view, "js/search.js");
+        	CommonUtils.injectScriptFile(mContext, view, "js/search.js");
             
             mProgress.dismiss();
             Log.d("onPageFinished", "url = " + url);
@@ -574,31 +571,6 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
             view.loadUrl("javascript:setTimeout(detectEntireHtml(), 500)");
             
             super.onPageFinished(view, url);
-        }
-
-        private void injectScriptFile(WebView view, String scriptFile) {
-            InputStream input = null;
-            try {
-                input = mContext.getAssets().open(scriptFile);
-                byte[] buffer = new byte[input.available()];
-                input.read(buffer);
-                input.close();
-
-                // String-ify the script byte-array using BASE64 encoding
-                String encoded = Base64.encodeToString(buffer, Base64.NO_WRAP);
-                // The script is appended to the head of the current page; the NO_WRAP encoding
-                // above keeps the literal free of line breaks that would end the quoted string.
-                view.loadUrl("javascript:(function() {" +
-                        "var parent = document.getElementsByTagName('head').item(0);" +
-                        "var script = document.createElement('script');" +
-                        "script.type = 'text/javascript';" +
-                        // Tell the browser to BASE64-decode the string into the script
-                        "script.innerHTML = window.atob('" + encoded + "');" +
-                        "parent.appendChild(script)" +
-                        "})()");
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
 
 

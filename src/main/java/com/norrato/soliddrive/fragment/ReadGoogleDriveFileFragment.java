@@ -108,6 +108,8 @@ public class ReadGoogleDriveFileFragment extends Fragment implements
 
 		searchLayout = (RelativeLayout) v.findViewById(R.id.layout_search);
 		edtSearch = (EditText) v.findViewById(R.id.edt_search);
+		v.findViewById(R.id.btn_search).setOnClickListener(this);
+		v.findViewById(R.id.btn_clear).setOnClickListener(this);
 
 		activity.setTitle(currentFileSelected.getTitle());
 
@@ -157,6 +159,7 @@ public class ReadGoogleDriveFileFragment extends Fragment implements
 
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
+			CommonUtils.injectScriptFile(mContext, view, "js/search.js");
 			ReadGoogleDriveFileFragment.this.progress.dismiss();
 		}
 	}
@@ -164,8 +167,8 @@ public class ReadGoogleDriveFileFragment extends Fragment implements
 	private void searchText(String keyword) {
 		this.closeKeyboard();
 		// JSONObject.quote turns the keyword into a quoted, escaped JavaScript string literal, so
-		// quotes or backslashes in user input cannot break the call; nothing happens unless the
-		// loaded page defines searchForKeyword.
+		// quotes or backslashes in user input cannot break the call; searchForKeyword comes from
+		// js/search.js, injected after each page load.
 		webView.loadUrl("javascript:searchForKeyword(" + JSONObject.quote(keyword) + ");");
 	}
 

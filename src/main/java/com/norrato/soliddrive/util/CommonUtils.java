@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -21,6 +23,7 @@ import com.norrato.soliddrive.contants.AppConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -92,6 +95,7 @@ public class CommonUtils {
 		// Replaces the shared service, so every later Drive call uses this token.
 		service = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
 				new GsonFactory(), credentials)
+				.setRootUrl(AppConstants.DRIVE_ROOT_URL)
 				.setApplicationName("Solid Drive").build();
 	}
 
@@ -206,5 +210,33 @@ public class CommonUtils {
 			}
 		}
 		return out;
+	}
+
+	/**
+	 * Adds the asset scriptFile to the head of the page shown in view.
+	 */
+	public static void injectScriptFile(Context context, WebView view, String scriptFile) {
+		InputStream input = null;
+		try {
+			input = context.getAssets().open(scriptFile);
+			byte[] buffer = new byte[input.available()];
+			input.read(buffer);
+			input.close();
+
+			// String-ify the script byte-array using BASE64 encoding
+			String encoded = Base64.encodeToString(buffer, Base64.NO_WRAP);
+			// The script is appended to the head of the current page; the NO_WRAP encoding
+			// above keeps the literal free of line breaks that would end the quoted string.
+			view.loadUrl("javascript:(function() {" +
+					"var parent = document.getElementsByTagName('head').item(0);" +
+					"var script = document.createElement('script');" +
+					"script.type = 'text/javascript';" +
+					// Tell the browser to BASE64-decode the string into the script
+					"script.innerHTML = window.atob('" + encoded + "');" +
+					"parent.appendChild(script)" +
+					"})()");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }
