@@ -1,0 +1,78 @@
+package com.norrato.soliddrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.norrato.soliddrive.fragment.ChooseCloudFragment;
+import com.norrato.soliddrive.fragment.DropboxFragment;
+import com.norrato.soliddrive.fragment.LoginFragment;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.Arrays;
+
+public class DropboxJobsTest extends AppTestBase {
+
+	@Test
+	public void signInStoresTheTokenAndShowsTheAccount() throws Exception {
+		signInDropbox();
+		assertEquals("Dropbox User", text(shown().getView(), R.id.tv_username_db));
+		// A new start is linked at once.
+		start();
+		click(R.id.btn_dropbox_login);
+		awaitScreen(ChooseCloudFragment.class);
+	}
+
+	@Test
+	public void listOpensFoldersAndGoesBack() throws Exception {
+		signInDropbox();
+		click(R.id.layout_db);
+		awaitScreen(DropboxFragment.class);
+		await(() -> names().size() == 4);
+		assertEquals(Arrays.asList("a.pdf", "b.txt", "docs", "empty"), names());
+		open("docs");
+		await(() -> names().equals(Arrays.asList("inner.txt")));
+		activity.onBackPressed();
+		await(() -> names().size() == 4);
+		open("empty");
+		await(() -> view(R.id.tvNoResult).getVisibility() == View.VISIBLE);
+		activity.onBackPressed();
+		await(() -> names().size() == 4);
+		activity.onBackPressed();
+		awaitScreen(ChooseCloudFragment.class);
+	}
+
+	@Test
+	public void renameAndDeleteChangeTheFolder() throws Exception {
+		signInDropbox();
+		click(R.id.layout_db);
+		awaitScreen(DropboxFragment.class);
+		await(() -> names().size() == 4);
+		popup("b.txt", R.id.tv_editName);
+		((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.edt_name)).setText("c.txt");
+		clickDialog(R.id.btn_ok);
+		await(() -> names().contains("c.txt"));
+		assertTrue(new File(dropbox, "c.txt").exists());
+		assertFalse(new File(dropbox, "b.txt").exists());
+		popup("docs", R.id.tv_delete);
+		clickDialog(R.id.btn_ok);
+		await(() -> !names().contains("docs"));
+		assertFalse(new File(dropbox, "docs").exists());
+	}
+
+	@Test
+	public void logoutUnlinksAndReturnsToTheFirstScreen() throws Exception {
+		signInDropbox();
+		click(R.id.layout_db);
+		awaitScreen(DropboxFragment.class);
+		activity.findViewById(R.id.action_more).performClick();
+		awaitScreen(LoginFragment.class);
+		click(R.id.btn_dropbox_login);
+		assertTrue(shown() instanceof LoginFragment);
+	}
+}
