@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLConnection;
@@ -31,6 +32,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for Google sign-in and the Drive v2 API, which can't be reached here: a small server
@@ -153,7 +155,7 @@ public class GoogleStandIn {
 				Matcher query = PARENT_QUERY.matcher(params(exchange.getRequestURI().getRawQuery()).get("q"));
 				sendJson(exchange, new FileList().setItems(query.find() ? children(query.group(1)) : new ArrayList<File>(files.values())));
 			} else if (path.equals("/drive/v2/files") && method.equals("POST")) {
-				sendJson(exchange, add(json.fromInputStream(exchange.getRequestBody(), File.class), null));
+				sendJson(exchange, add(json.fromInputStream(body(exchange), File.class), null));
 			} else if (!files.containsKey(id)) {
 				send(exchange, 404, "text/plain", "Not found");
 			} else if (path.startsWith("/download/")) {
@@ -161,7 +163,7 @@ public class GoogleStandIn {
 				exchange.getResponseBody().write(contents.get(id));
 				exchange.close();
 			} else if (method.equals("PATCH")) {
-				File patch = json.fromInputStream(exchange.getRequestBody(), File.class);
+				File patch = json.fromInputStream(body(exchange), File.class);
 				File file = files.get(id);
 				if (patch.getTitle() != null) {
 					file.setTitle(patch.getTitle());
@@ -178,6 +180,11 @@ public class GoogleStandIn {
 			e.printStackTrace();
 			send(exchange, 500, "text/plain", e.toString());
 		}
+	}
+
+	private static InputStream body(HttpExchange exchange) throws IOException {
+		boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+		return gzip ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody();
 	}
 
 	private static String fresh(Set<String> issued) {

@@ -2,6 +2,7 @@ package com.norrato.soliddrive;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -118,14 +119,20 @@ public abstract class AppTestBase {
 	protected List<String> names() {
 		ListView list = (ListView) view(R.id.listDropbox);
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			names.add(text(list.getAdapter().getView(i, null, list), R.id.filename));
 		}
 		return names;
 	}
 
+	/** Waits for the progress dialogs of earlier work to close. */
+	protected static void awaitNoDialog() throws Exception {
+		await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+	}
+
 	/** Taps the row of that name. */
-	protected void open(String name) {
+	protected void open(String name) throws Exception {
+		awaitNoDialog();
 		ListView list = (ListView) view(R.id.listDropbox);
 		int position = names().indexOf(name);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -133,7 +140,8 @@ public abstract class AppTestBase {
 	}
 
 	/** Opens the popup of the row of that name and taps one of its actions. */
-	protected void popup(String name, int action) {
+	protected void popup(String name, int action) throws Exception {
+		awaitNoDialog();
 		ListView list = (ListView) view(R.id.listDropbox);
 		list.getAdapter().getView(names().indexOf(name), null, list).findViewById(R.id.cb_command).performClick();
 		click(action);
