@@ -19,6 +19,15 @@ import java.util.Arrays;
 public class DropboxJobsTest extends AppTestBase {
 
 	@Test
+	public void firstScreenOffersBothClouds() {
+		start();
+		assertTrue(shown() instanceof LoginFragment);
+		assertEquals("Dropbox", text(shown().getView(), R.id.btn_dropbox_login));
+		assertEquals("Google Drive", text(shown().getView(), R.id.btn_googledrive_login));
+		assertEquals(activity.getString(R.string.title_first_screen), text(activity.getSupportActionBar().getCustomView(), R.id.tv_header_title));
+	}
+
+	@Test
 	public void signInStoresTheTokenAndShowsTheAccount() throws Exception {
 		signInDropbox();
 		assertEquals("Dropbox User", text(shown().getView(), R.id.tv_username_db));
@@ -35,6 +44,10 @@ public class DropboxJobsTest extends AppTestBase {
 		awaitScreen(DropboxFragment.class);
 		await(() -> names().size() == 4);
 		assertEquals(Arrays.asList("a.pdf", "b.txt", "docs", "empty"), names());
+		click(R.id.sort_size);
+		assertEquals("a.pdf", names().get(3));
+		click(R.id.btn_sort_reverse);
+		assertEquals("a.pdf", names().get(0));
 		open("docs");
 		await(() -> names().equals(Arrays.asList("inner.txt")));
 		activity.onBackPressed();
