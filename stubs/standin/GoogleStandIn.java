@@ -39,7 +39,7 @@ import java.util.zip.GZIPInputStream;
  * on 127.0.0.1. The sign-in page approves at once and sends the browser on to the redirect URI
  * with a fresh code; the token endpoint trades a code it issued for a fresh access token; Drive
  * answers requests that carry a token it issued, over the files of a sample folder, and keeps
- * what the app changes while it runs.
+ * what the app changes while it runs. One thread serves all requests.
  */
 public class GoogleStandIn {
 	private static final String FOLDER = "application/vnd.google-apps.folder";
@@ -49,8 +49,8 @@ public class GoogleStandIn {
 	private final String base;
 	private final String accountName;
 	private final HttpServer server;
-	private final Set<String> codes = Collections.synchronizedSet(new HashSet<String>());
-	private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
+	private final Set<String> codes = new HashSet<String>();
+	private final Set<String> tokens = new HashSet<String>();
 	private final Map<String, File> files = new LinkedHashMap<String, File>();
 	private final Map<String, byte[]> contents = new HashMap<String, byte[]>();
 	private int lastId;
@@ -92,7 +92,7 @@ public class GoogleStandIn {
 		}
 	}
 
-	private synchronized File add(File file, byte[] content) {
+	private File add(File file, byte[] content) {
 		String id = "id" + (++lastId);
 		file.setId(id).setAlternateLink(base + "/file/" + id);
 		if (file.getTitle() == null) {
@@ -106,7 +106,7 @@ public class GoogleStandIn {
 		return file;
 	}
 
-	private synchronized void remove(String id) {
+	private void remove(String id) {
 		files.remove(id);
 		contents.remove(id);
 		for (File child : children(id)) {
@@ -114,7 +114,7 @@ public class GoogleStandIn {
 		}
 	}
 
-	private synchronized List<File> children(String parentId) {
+	private List<File> children(String parentId) {
 		List<File> children = new ArrayList<File>();
 		for (File file : files.values()) {
 			for (ParentReference parent : file.getParents()) {

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -137,6 +138,23 @@ public abstract class AppTestBase {
 		int position = names().indexOf(name);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		idle();
+	}
+
+	/**
+	 * Opens folder and the empty folder, going back by the header icon and the back key, and
+	 * back once more from the root to the choose-cloud screen.
+	 */
+	protected void openFoldersAndGoBack(String folder, String inner) throws Exception {
+		open(folder);
+		await(() -> names().equals(Arrays.asList(inner)));
+		activity.findViewById(R.id.iconBack).performClick();
+		await(() -> names().size() == 4);
+		open("empty");
+		await(() -> view(R.id.tvNoResult).getVisibility() == View.VISIBLE);
+		activity.onBackPressed();
+		await(() -> names().size() == 4);
+		activity.onBackPressed();
+		awaitScreen(ChooseCloudFragment.class);
 	}
 
 	/** Opens the popup of the row of that name and taps one of its actions. */

@@ -1,7 +1,6 @@
 package com.norrato.soliddrive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +108,8 @@ public class DriveJobsTest extends AppTestBase {
 		shadowOf(page).getWebViewClient().onPageStarted(page, "http://localhost/?code=abc", null);
 		await(() -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shown() instanceof LoginGoogleDrive);
+		shadowOf(page).getWebViewClient().onPageStarted(page, "http://localhost/?error=access_denied", null);
+		assertEquals("Sign-in failed: access_denied", ShadowToast.getTextOfLatestToast());
 		google = GoogleStandIn.start(System.getProperty("soliddrive.google"), Files.createTempDirectory("d").toFile(), "");
 	}
 
@@ -135,16 +136,7 @@ public class DriveJobsTest extends AppTestBase {
 		click(R.id.sort_size);
 		click(R.id.btn_sort_reverse);
 		assertEquals("notes.txt", names().get(0));
-		open("reports");
-		await(() -> names().equals(Arrays.asList("q1.txt")));
-		activity.findViewById(R.id.iconBack).performClick();
-		await(() -> names().size() == 4);
-		open("empty");
-		await(() -> view(R.id.tvNoResult).getVisibility() == View.VISIBLE);
-		activity.onBackPressed();
-		await(() -> names().size() == 4);
-		activity.onBackPressed();
-		awaitScreen(ChooseCloudFragment.class);
+		openFoldersAndGoBack("reports", "q1.txt");
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
 
 import com.norrato.soliddrive.fragment.ChooseCloudFragment;
@@ -48,16 +47,7 @@ public class DropboxJobsTest extends AppTestBase {
 		assertEquals("a.pdf", names().get(3));
 		click(R.id.btn_sort_reverse);
 		assertEquals("a.pdf", names().get(0));
-		open("docs");
-		await(() -> names().equals(Arrays.asList("inner.txt")));
-		activity.onBackPressed();
-		await(() -> names().size() == 4);
-		open("empty");
-		await(() -> view(R.id.tvNoResult).getVisibility() == View.VISIBLE);
-		activity.onBackPressed();
-		await(() -> names().size() == 4);
-		activity.onBackPressed();
-		awaitScreen(ChooseCloudFragment.class);
+		openFoldersAndGoBack("docs", "inner.txt");
 	}
 
 	@Test
