@@ -131,6 +131,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
 			fragment.setArguments((Bundle) data);
 		}
 		currentFragment = fragment;
+		// The header's account name and Logout action belong to the screens that show them.
+		tv_user_info.setVisibility(View.GONE);
 		showActionMore(false);
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.content, fragment).commit();
