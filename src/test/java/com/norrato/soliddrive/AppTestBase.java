@@ -117,7 +117,8 @@ public abstract class AppTestBase {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	protected List<String> names() {
+	protected List<String> names() throws Exception {
+		awaitNoDialog();
 		ListView list = (ListView) view(R.id.listDropbox);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {

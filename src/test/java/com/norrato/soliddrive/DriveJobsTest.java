@@ -186,6 +186,7 @@ public class DriveJobsTest extends AppTestBase {
 		open("song.mp3");
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.action_more).getVisibility());
 		activity.findViewById(R.id.action_more).performClick();
 		awaitScreen(LoginGoogleDrive.class);
 		activity.onBackPressed();

@@ -110,6 +110,7 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 
 		} else if (CommonUtils.service != null && CommonUtils.accountNameGD != null) {
 			activity.showUserInfo(CommonUtils.accountNameGD);
+			activity.showActionMore(true);
 			new ListFileTask(CommonUtils.service, this, "'root' in parents and trashed=false").execute();
 			activity.setTitle(getResources().getString(R.string.header_application));
 		}
