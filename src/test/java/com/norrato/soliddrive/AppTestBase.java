@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norrato.soliddrive.fragment.ChooseCloudFragment;
+import com.norrato.soliddrive.fragment.DropboxFragment;
 import com.norrato.soliddrive.fragment.GoogleDriveFragment;
 import com.norrato.soliddrive.util.CommonUtils;
 
@@ -73,6 +74,12 @@ public abstract class AppTestBase {
 		// Back from the sign-in page: Android pauses and resumes the app.
 		controller.pause().resume();
 		awaitScreen(ChooseCloudFragment.class);
+	}
+
+	protected void openDropboxList() throws Exception {
+		signInDropbox();
+		click(R.id.layout_db);
+		awaitScreen(DropboxFragment.class);
 	}
 
 	protected static void idle() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.norrato.soliddrive.fragment.ChooseCloudFragment;
-import com.norrato.soliddrive.fragment.DropboxFragment;
 import com.norrato.soliddrive.fragment.LoginFragment;
 
 import org.junit.Test;
@@ -38,9 +37,7 @@ public class DropboxJobsTest extends AppTestBase {
 
 	@Test
 	public void listOpensFoldersAndGoesBack() throws Exception {
-		signInDropbox();
-		click(R.id.layout_db);
-		awaitScreen(DropboxFragment.class);
+		openDropboxList();
 		await(() -> names().size() == 4);
 		assertEquals(Arrays.asList("a.pdf", "b.txt", "docs", "empty"), names());
 		click(R.id.sort_size);
@@ -52,9 +49,7 @@ public class DropboxJobsTest extends AppTestBase {
 
 	@Test
 	public void renameAndDeleteChangeTheFolder() throws Exception {
-		signInDropbox();
-		click(R.id.layout_db);
-		awaitScreen(DropboxFragment.class);
+		openDropboxList();
 		await(() -> names().size() == 4);
 		popup("b.txt", R.id.tv_editName);
 		((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.edt_name)).setText("c.txt");
@@ -70,9 +65,7 @@ public class DropboxJobsTest extends AppTestBase {
 
 	@Test
 	public void logoutUnlinksAndReturnsToTheFirstScreen() throws Exception {
-		signInDropbox();
-		click(R.id.layout_db);
-		awaitScreen(DropboxFragment.class);
+		openDropboxList();
 		activity.findViewById(R.id.action_more).performClick();
 		awaitScreen(LoginFragment.class);
 		click(R.id.btn_dropbox_login);

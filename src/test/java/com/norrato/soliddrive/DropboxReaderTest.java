@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.norrato.soliddrive.fragment.DropboxFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,9 +29,7 @@ public class DropboxReaderTest extends AppTestBase {
 	private ReadFileActivity reader;
 
 	private void openReader(String name) throws Exception {
-		signInDropbox();
-		click(R.id.layout_db);
-		awaitScreen(DropboxFragment.class);
+		openDropboxList();
 		await(() -> names().contains(name));
 		open(name);
 		started = shadowOf(activity).getNextStartedActivityForResult();
