@@ -13,10 +13,9 @@ public class AppConstants {
 
 	// Google's servers, unless the system property "soliddrive.google" names another one.
 	private static final String SERVER = System.getProperty("soliddrive.google");
-	public static final String OAUTH_URL = (SERVER == null ? "https://accounts.google.com" : SERVER)
-			+ "/o/oauth2/auth";
-	public static final String TOKEN_URL = (SERVER == null ? "https://accounts.google.com" : SERVER)
-			+ "/o/oauth2/token";
+	private static final String ACCOUNTS = SERVER == null ? "https://accounts.google.com" : SERVER;
+	public static final String OAUTH_URL = ACCOUNTS + "/o/oauth2/auth";
+	public static final String TOKEN_URL = ACCOUNTS + "/o/oauth2/token";
 	public static final String DRIVE_ROOT_URL = (SERVER == null ? "https://www.googleapis.com" : SERVER)
 			+ "/";
 
