@@ -152,8 +152,14 @@ public class GoogleStandIn {
 			} else if (path.equals("/drive/v2/about")) {
 				sendJson(exchange, new About().setName(accountName));
 			} else if (path.equals("/drive/v2/files") && method.equals("GET")) {
-				Matcher query = PARENT_QUERY.matcher(params(exchange.getRequestURI().getRawQuery()).get("q"));
-				sendJson(exchange, new FileList().setItems(query.find() ? children(query.group(1)) : new ArrayList<File>(files.values())));
+				Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+				Matcher query = PARENT_QUERY.matcher(params.get("q"));
+				List<File> items = query.find() ? children(query.group(1)) : new ArrayList<File>(files.values());
+				// Pages of maxResults items (100 unless asked), as Drive does; the token is the next offset.
+				int from = params.containsKey("pageToken") ? Integer.parseInt(params.get("pageToken")) : 0;
+				int to = Math.min(items.size(), from + (params.containsKey("maxResults") ? Integer.parseInt(params.get("maxResults")) : 100));
+				sendJson(exchange, new FileList().setItems(new ArrayList<File>(items.subList(from, to)))
+						.setNextPageToken(to < items.size() ? String.valueOf(to) : null));
 			} else if (path.equals("/drive/v2/files") && method.equals("POST")) {
 				sendJson(exchange, add(json.fromInputStream(body(exchange), File.class), null));
 			} else if (!files.containsKey(id)) {

@@ -142,6 +142,10 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
 		tv_header_title.setText(title);
 	}
 
+	public String getHeaderTitle() {
+		return tv_header_title.getText().toString();
+	}
+
 	public void setEvenHandler(EvenHandler handler) {
 		eventHandler = handler;
 	}

@@ -1,5 +1,6 @@
 package com.norrato.soliddrive;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -161,15 +162,20 @@ public abstract class AppTestBase {
 		await(() -> view(R.id.tvNoResult).getVisibility() == View.VISIBLE);
 		activity.onBackPressed();
 		await(() -> names().size() == 4);
+		assertEquals(activity.getString(R.string.header_application), text(activity.getSupportActionBar().getCustomView(), R.id.tv_header_title));
 		activity.onBackPressed();
 		awaitScreen(ChooseCloudFragment.class);
 	}
 
 	/** Opens the popup of the row of that name and taps one of its actions. */
 	protected void popup(String name, int action) throws Exception {
+		popup(name);
+		click(action);
+	}
+
+	protected void popup(String name) throws Exception {
 		awaitNoDialog();
 		ListView list = (ListView) view(R.id.listDropbox);
 		list.getAdapter().getView(names().indexOf(name), null, list).findViewById(R.id.cb_command).performClick();
-		click(action);
 	}
 }

@@ -1,6 +1,7 @@
 package com.norrato.soliddrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,10 +43,11 @@ import standin.GoogleStandIn;
 
 public class DriveJobsTest extends AppTestBase {
 	private GoogleStandIn google;
+	private File drive;
 
 	@Before
 	public void startGoogle() throws Exception {
-		File drive = Files.createTempDirectory("drive").toFile();
+		drive = Files.createTempDirectory("drive").toFile();
 		write(drive, "notes.txt", "hello drive");
 		write(drive, "song.mp3", "la");
 		write(new File(drive, "reports"), "q1.txt", "first quarter");
@@ -70,11 +72,20 @@ public class DriveJobsTest extends AppTestBase {
 	}
 
 	private void openDriveList() throws Exception {
+		openDriveList(4);
+	}
+
+	private void openDriveList(int rows) throws Exception {
 		signInDrive();
 		awaitScreen(ChooseCloudFragment.class);
 		click(R.id.layout_gd);
 		awaitScreen(GoogleDriveFragment.class);
-		await(() -> names().size() == 4);
+		await(() -> names().size() == rows);
+	}
+
+	private String idOf(String title) {
+		GoogleDriveFragment list = (GoogleDriveFragment) shown();
+		return list.getListRootItems().stream().filter(file -> file.getTitle().equals(title)).findFirst().get().getId();
 	}
 
 	private List<String> rootTitles() throws IOException {
@@ -140,6 +151,18 @@ public class DriveJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFolderLargerThanAPageIsListedWhole() throws Exception {
+		for (int i = 0; i < 101; i++) {
+			write(new File(drive, "many"), i + ".txt", "");
+		}
+		google.stop();
+		google = GoogleStandIn.start(System.getProperty("soliddrive.google"), drive, "Drive User");
+		openDriveList(5);
+		open("many");
+		await(() -> names().size() == 101);
+	}
+
+	@Test
 	public void renameDeleteAndShareFromTheList() throws Exception {
 		openDriveList();
 		popup("reports", R.id.tv_editName);
@@ -156,6 +179,27 @@ public class DriveJobsTest extends AppTestBase {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith(System.getProperty("soliddrive.google") + "/file/"));
+	}
+
+	/** Files removed elsewhere while listed, then the network gone. */
+	@Test
+	public void changesThatFailSaySo() throws Exception {
+		openDriveList();
+		CommonUtils.service.files().delete(idOf("notes.txt")).execute();
+		popup("notes.txt", R.id.tv_delete);
+		clickDialog(R.id.btn_ok);
+		await(() -> ShadowToast.showedToast("Delete failed!"));
+		await(() -> names().size() == 3);
+		CommonUtils.service.files().delete(idOf("song.mp3")).execute();
+		popup("song.mp3", R.id.tv_editName);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_name)).setText("tune.mp3");
+		clickDialog(R.id.btn_ok);
+		await(() -> ShadowToast.showedToast("Rename failed!"));
+		google.stop();
+		new CreateFolderTask(CommonUtils.service, (GoogleDriveFragment) shown()).execute();
+		await(() -> ShadowToast.showedToast("Create folder failed!"));
+		assertFalse(ShadowToast.showedToast("Deleted!") || ShadowToast.showedToast("File is renamed!") || ShadowToast.showedToast("Folder is created!"));
+		google = GoogleStandIn.start(System.getProperty("soliddrive.google"), drive, "");
 	}
 
 	@Test
@@ -204,7 +248,8 @@ public class DriveJobsTest extends AppTestBase {
 		data.setAccessible(true);
 		await(() -> "hello drive".equals(data.get(download)));
 		new CreateFolderTask(CommonUtils.service, list).execute();
-		await(() -> names().equals(Arrays.asList("Untitled")));
+		await(() -> names().contains("New folder"));
+		assertEquals(Arrays.asList("New folder", "empty", "notes.txt", "reports", "song.mp3"), rootTitles());
 		assertEquals("Folder is created!", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -57,6 +57,11 @@ public class DropboxJobsTest extends AppTestBase {
 		await(() -> names().contains("c.txt"));
 		assertTrue(new File(dropbox, "c.txt").exists());
 		assertFalse(new File(dropbox, "b.txt").exists());
+		// The view is made again while the popup is open.
+		popup("docs");
+		activity.getSupportFragmentManager().beginTransaction().detach(shown()).commitNow();
+		activity.getSupportFragmentManager().beginTransaction().attach(shown()).commitNow();
+		await(() -> names().size() == 4);
 		popup("docs", R.id.tv_delete);
 		clickDialog(R.id.btn_ok);
 		await(() -> !names().contains("docs"));

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,6 +27,7 @@ import java.nio.file.Paths;
 
 public class DropboxReaderTest extends AppTestBase {
 	private ShadowActivity.IntentForResult started;
+	private ActivityController<ReadFileActivity> readerController;
 	private ReadFileActivity reader;
 
 	private void openReader(String name) throws Exception {
@@ -33,7 +35,8 @@ public class DropboxReaderTest extends AppTestBase {
 		await(() -> names().contains(name));
 		open(name);
 		started = shadowOf(activity).getNextStartedActivityForResult();
-		reader = Robolectric.buildActivity(ReadFileActivity.class, started.intent).setup().get();
+		readerController = Robolectric.buildActivity(ReadFileActivity.class, started.intent).setup();
+		reader = readerController.get();
 		idle();
 		awaitNoDialog();
 	}
@@ -41,13 +44,16 @@ public class DropboxReaderTest extends AppTestBase {
 	@Test
 	public void documentOpensInTheViewerAndSearches() throws Exception {
 		openReader("a.pdf");
+		// Turning the phone makes the screen again.
+		reader = readerController.recreate().get();
+		awaitNoDialog();
 		WebView page = (WebView) reader.findViewById(R.id.webView);
 		String url = "https://drive.google.com/viewerng/viewer?embedded=true&url="
 				+ Uri.encode(new File(dropbox, "a.pdf").toURI().toString());
 		assertEquals(url, shadowOf(page).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.layout_search).getVisibility());
 		shadowOf(page).getWebViewClient().onPageFinished(page, url);
-		assertEquals("javascript:setTimeout(detectEntireHtml(), 500)", shadowOf(page).getLastLoadedUrl());
+		assertEquals("javascript:setTimeout(detectEntireHtml, 500)", shadowOf(page).getLastLoadedUrl());
 		((EditText) reader.findViewById(R.id.edt_search)).setText("it's");
 		reader.findViewById(R.id.btn_search).performClick();
 		assertEquals("javascript:searchForKeyword('it\\'s');", shadowOf(page).getLastLoadedUrl());

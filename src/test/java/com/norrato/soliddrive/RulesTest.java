@@ -2,18 +2,22 @@ package com.norrato.soliddrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.support.v4.content.Loader;
 
 import com.dropbox.client2.DropboxAPI;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.model.File;
 import com.norrato.soliddrive.adapter.DropboxAdapter;
 import com.norrato.soliddrive.adapter.GoogleDriveAdapter;
+import com.norrato.soliddrive.asyntask.DeleteFolderFileLoader;
 import com.norrato.soliddrive.asyntask.ListDropboxDataLoader;
+import com.norrato.soliddrive.asyntask.RenameFolderLoader;
 import com.norrato.soliddrive.dropbox.DropBoxManager;
 import com.norrato.soliddrive.util.CommonUtils;
 import com.norrato.soliddrive.util.Constant;
@@ -62,6 +66,9 @@ public class RulesTest extends AppTestBase {
 		assertEquals(Arrays.asList("b", "a", "C"), names(adapter));
 		adapter.setReverseSort(false);
 		assertEquals(Arrays.asList("C", "a", "b"), names(adapter));
+		// The parent entry, drawn as "...", sorts first.
+		adapter.setData(new ArrayList<DropboxAPI.Entry>(Arrays.asList(entry("d", 1, "Fri, 01 Jan 2021 10:00:00 +0000"), null)));
+		assertNull(adapter.getItem(0));
 	}
 
 	private static File driveFile(String title, String mimeType, Long size, long modified) {
@@ -73,7 +80,7 @@ public class RulesTest extends AppTestBase {
 	public void driveAdapterSortsFoldersAsEmptyAndIgnoresCase() {
 		GoogleDriveAdapter adapter = new GoogleDriveAdapter(RuntimeEnvironment.getApplication(), R.layout.dropbox_list_item);
 		adapter.setData(new ArrayList<File>(Arrays.asList(
-				driveFile("b.txt", "text/plain", 30L, 2000),
+				driveFile("b.txt", "text/plain", 3000000000L, 2000),
 				driveFile("Photos", "application/vnd.google-apps.folder", null, 3000),
 				driveFile("a.txt", "text/plain", null, 1000))));
 		List<String> titles = new ArrayList<String>();
@@ -91,6 +98,9 @@ public class RulesTest extends AppTestBase {
 		adapter.setData(adapter.getWorldPopulation());
 		assertEquals("Photos", adapter.getItem(0).getTitle());
 		assertEquals("a.txt", adapter.getItem(2).getTitle());
+		// The parent entry sorts first, here reversed to last.
+		adapter.setData(new ArrayList<File>(Arrays.asList(null, driveFile("c.txt", "text/plain", 1L, 1000))));
+		assertNull(adapter.getItem(1));
 	}
 
 	@Test
@@ -105,6 +115,27 @@ public class RulesTest extends AppTestBase {
 		assertEquals(4, names.size());
 		assertFalse(names.contains("com.dropbox.attributes"));
 		assertNull(new ListDropboxDataLoader(activity, manager, "/missing").loadInBackground());
+	}
+
+	/** A loader started again, as when the user comes back to the screen, does not redo its work. */
+	@Test
+	public void dropboxDeleteAndRenameLoadersDeliverTheirResultAgainOnRestart() throws Exception {
+		signInDropbox();
+		DropBoxManager manager = new DropBoxManager(activity);
+		for (Loader<List<?>> loader : Arrays.<Loader<List<?>>>asList(
+				new RenameFolderLoader(activity, manager, "/b.txt", "/c.txt"),
+				new DeleteFolderFileLoader(activity, manager, "/c.txt"))) {
+			List<List<?>> delivered = new ArrayList<List<?>>();
+			loader.registerListener(0, (done, data) -> delivered.add(data));
+			loader.startLoading();
+			await(() -> delivered.size() == 1);
+			loader.stopLoading();
+			loader.startLoading();
+			await(() -> delivered.size() == 2);
+			assertEquals(delivered.get(0), delivered.get(1));
+			assertNotNull(delivered.get(1));
+		}
+		assertFalse(new java.io.File(dropbox, "c.txt").exists());
 	}
 
 	@Test
@@ -127,6 +158,8 @@ public class RulesTest extends AppTestBase {
 		assertFalse(manager.isDownloaded(entry));
 		write(new java.io.File(Environment.getExternalStorageDirectory(), "Dropbox"), "song.mp3", "abcd");
 		assertTrue(manager.isDownloaded(entry));
+		// A file of the same name in another folder is another local copy.
+		assertFalse(manager.isDownloaded(entry("docs/song.mp3", 4, null)));
 	}
 
 	@Test

@@ -96,7 +96,6 @@ public class DropboxAdapter extends BaseAdapter implements View.OnClickListener
     {
         sortType = type;
         currentSort = new DropboxSort( type);
-        // Requires no null entries, because the comparator dereferences both arguments.
         Collections.sort( listData, currentSort );
         if( isReverseSort )
         {
@@ -247,6 +246,11 @@ public class DropboxAdapter extends BaseAdapter implements View.OnClickListener
         @Override
         public int compare( DropboxAPI.Entry arg0, DropboxAPI.Entry arg1 )
         {
+        	// The null parent entry, drawn as "...", sorts first.
+        	if( arg0 == null || arg1 == null )
+        	{
+        		return arg0 == arg1 ? 0 : arg0 == null ? -1 : 1;
+        	}
         	// An unknown sortType compares everything as equal, and the stable sort then keeps the
         	// existing order.
         	int result = 0;

@@ -51,8 +51,7 @@ public class GoogleDriveAdapter extends ArrayAdapter<File> implements View.OnCli
 	}
 
 	/**
-	 * Throws IllegalArgumentException for values outside the int range, so any file size above
-	 * Integer.MAX_VALUE bytes makes a size sort fail.
+	 * Throws IllegalArgumentException for values outside the int range.
 	 */
 	private static int safeLongToInt(long l) {
 	    if (l < Integer.MIN_VALUE || l > Integer.MAX_VALUE) {
@@ -232,7 +231,6 @@ public class GoogleDriveAdapter extends ArrayAdapter<File> implements View.OnCli
 	{
 		sortType = type;
 		currentSort = new GoogleDriveSort( type);
-		// Requires no null entries, because the comparator dereferences both arguments.
 		Collections.sort( listData, currentSort );
 		if( isReverseSort )
 		{
@@ -274,6 +272,11 @@ public class GoogleDriveAdapter extends ArrayAdapter<File> implements View.OnCli
 		@Override
 		public int compare( File arg0,  File arg1 )
 		{
+			// The null parent entry, drawn as "...", sorts first.
+			if( arg0 == null || arg1 == null )
+			{
+				return arg0 == arg1 ? 0 : arg0 == null ? -1 : 1;
+			}
 			int result = 0;
 			switch( sortType )
 			{
@@ -290,20 +293,20 @@ public class GoogleDriveAdapter extends ArrayAdapter<File> implements View.OnCli
 					if (CommonUtils.isGoogleDriveFolder(arg1)) {
 						arg1.setFileSize(Long.parseLong("0"));
 					}
-					int bytes1 = 0;
-					int bytes2 = 0;
+					long bytes1 = 0;
+					long bytes2 = 0;
 					if (arg0.getFileSize() == null) {
 						arg0.setFileSize(Long.parseLong("0"));						
 					}else {
-						bytes1 = GoogleDriveAdapter.safeLongToInt(arg0.getFileSize());
+						bytes1 = arg0.getFileSize();
 					}
 					if (arg1.getFileSize() == null) {
 						arg1.setFileSize(Long.parseLong("0"));
 					}else {
-						bytes2 = GoogleDriveAdapter.safeLongToInt(arg1.getFileSize());
+						bytes2 = arg1.getFileSize();
 					}
-					// Example: 300 and 1200 bytes give -900, so the smaller file comes first.
-					result = bytes1 - bytes2;
+					// The smaller file comes first.
+					result = Long.compare(bytes1, bytes2);
 					break;
 				case DATE_SORT:
 					// Requires a modified date on every file.

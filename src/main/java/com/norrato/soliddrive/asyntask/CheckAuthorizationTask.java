@@ -1,6 +1,7 @@
 package com.norrato.soliddrive.asyntask;
 
 import android.support.v4.app.Fragment;
+import android.widget.Toast;
 
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.About;
@@ -33,8 +34,8 @@ public class CheckAuthorizationTask extends AbstractAsynTask {
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {
-			// An IOException leaves about null, so onPostExecute saves nothing and stays on the
-			// current screen.
+			// An IOException leaves about null, so onPostExecute saves nothing, stays on the
+			// current screen and says so.
 			about = service.about().get().execute();
 
 		} catch (IOException e) {
@@ -53,6 +54,8 @@ public class CheckAuthorizationTask extends AbstractAsynTask {
 			CommonUtils.savePreferences(fragment.getActivity(),
 					AppConstants.ACCOUNT_NAME_GD, about.getName());
 			startFragmentGD();
+		} else {
+			Toast.makeText(activity, "Network Error", Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -12,13 +12,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Creates a Drive folder under the parent set below, then reloads that parent's listing.
+ * Creates a folder named "New folder" at the Drive root, then reloads the root's listing.
  */
 public class CreateFolderTask extends AbstractAsynTask {
 
 	private Drive service;
 	private File secondFolder;
 	private GoogleDriveFragment fragment;
+	private boolean failed;
 
 	public CreateFolderTask(Drive service, GoogleDriveFragment fragment) {
 		super(fragment.getActivity());
@@ -31,11 +32,12 @@ public class CreateFolderTask extends AbstractAsynTask {
 	protected Void doInBackground(Void... params) {
 		try {
 			secondFolder = new File();
+			secondFolder.setTitle("New folder");
 			// This MIME type makes Drive treat the new File as a folder.
 			secondFolder.setMimeType("application/vnd.google-apps.folder");
 			// Set the parent for the new folder
 			List<ParentReference> parents = Arrays
-					.asList(new ParentReference().setId(""));
+					.asList(new ParentReference().setId("root"));
 
 			secondFolder.setParents(parents);
 			Drive.Files.Insert request = service.files().insert(secondFolder);
@@ -43,6 +45,7 @@ public class CreateFolderTask extends AbstractAsynTask {
 			request.execute();
 		} catch (IOException e) {
 			System.out.println("An error occurred: " + e);
+			failed = true;
 		}
 		return null;
 	}
@@ -50,10 +53,9 @@ public class CreateFolderTask extends AbstractAsynTask {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		Toast.makeText(fragment.getActivity(), "Folder is created!",
+		Toast.makeText(fragment.getActivity(), failed ? "Create folder failed!" : "Folder is created!",
 				Toast.LENGTH_SHORT).show();
-		// Runs whether or not the insert succeeded, because an IOException is only printed. The
-		// query reuses the parent id set on the folder.
+		// Runs whether or not the insert succeeded. The query reuses the parent id set on the folder.
 		new ListFileTask(service, fragment, "'"
 				+ secondFolder.getParents().get(0).getId()
 				+ "' in parents and trashed=false").execute();

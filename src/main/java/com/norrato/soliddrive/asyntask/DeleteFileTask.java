@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Deletes the Drive ids passed to execute(), then refreshes the calling screen. The Long result is
- * always null.
+ * the number of ids deleted, or null when a delete failed.
  */
 public class DeleteFileTask extends AsyncTask<String, Void, Long> {
 
@@ -43,15 +43,16 @@ private Fragment fragment;
   @Override
   protected void onPostExecute(Long result) {
     super.onPostExecute(result);
-    Toast.makeText(fragment.getActivity(), "Deleted!",
+    Toast.makeText(fragment.getActivity(), result == null ? "Delete failed!" : "Deleted!",
         Toast.LENGTH_SHORT).show();
     progress.dismiss();
-    // A GoogleDriveFragment reloads the parent's listing. A ReadGoogleDriveFileFragment leaves
-    // with its changed result, so that the list reloads. Other fragments only show the toast.
+    // A GoogleDriveFragment reloads the parent's listing. After a delete, a
+    // ReadGoogleDriveFileFragment leaves with its changed result, so that the list reloads.
+    // Other fragments only show the toast.
     if(fragment instanceof GoogleDriveFragment) {
        new ListFileTask(service, fragment, "'" + file.getParents().get(0).getId() + "' in parents and trashed=false")
       .execute();
-    } else if(fragment instanceof ReadGoogleDriveFileFragment) {
+    } else if(result != null && fragment instanceof ReadGoogleDriveFileFragment) {
       ((ReadGoogleDriveFileFragment) fragment).onBackClick();
     }
   }
@@ -64,8 +65,9 @@ private Fragment fragment;
 	    service.files().delete(id).execute();
     } catch (IOException e) {
       System.out.println("An error occurred: " + e);
+      return null;
     }
-    return null;
+    return (long) arrId.length;
   }
 
 }

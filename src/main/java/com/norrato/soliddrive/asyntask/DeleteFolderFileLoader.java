@@ -18,6 +18,7 @@ public class DeleteFolderFileLoader extends AsyncTaskLoader<List<?>> {
 	private DropBoxManager dropboxManager;
 	private ProgressDialog progress;
 	private String path;
+	private List<?> result;
 
 	public DeleteFolderFileLoader(Context context, DropBoxManager manager,
 			String path) {
@@ -29,10 +30,14 @@ public class DeleteFolderFileLoader extends AsyncTaskLoader<List<?>> {
 
 	@Override
 	protected void onStartLoading() {
+		// A delete that has finished is delivered again instead of being run a second time.
+		if (result != null) {
+			deliverResult(result);
+			return;
+		}
 		progress.setMessage("in progress ..");
 		progress.show();
 		super.onStartLoading();
-		// Every start runs the delete again, because no earlier result is kept.
 		forceLoad();
 	}
 
@@ -51,6 +56,7 @@ public class DeleteFolderFileLoader extends AsyncTaskLoader<List<?>> {
 
 	@Override
 	public void deliverResult(List<?> data) {
+		result = data;
 		progress.dismiss();
 		super.deliverResult(data);
 	}

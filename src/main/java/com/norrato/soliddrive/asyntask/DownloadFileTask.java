@@ -50,8 +50,11 @@ public class DownloadFileTask extends AbstractAsynTask {
 						.buildGetRequest(new GenericUrl(file.getDownloadUrl()))
 						.execute();
 				// Reads the whole body into memory with the platform default charset.
-				data = IOUtils.toString(resp.getContent());
-				IOUtils.closeQuietly(resp.getContent());
+				try {
+					data = IOUtils.toString(resp.getContent());
+				} finally {
+					IOUtils.closeQuietly(resp.getContent());
+				}
 
 			} catch (IOException e) {
 				// An error occurred.

@@ -1,6 +1,7 @@
 package com.norrato.soliddrive.asyntask;
 
 import android.support.v4.app.Fragment;
+import android.widget.Toast;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.services.drive.Drive;
@@ -18,6 +19,7 @@ public class ListFileTask extends AbstractAsynTask {
   private Drive service;
   private GoogleDriveFragment fragment;
   private String query;
+  private boolean failed;
 
   public ListFileTask(Drive service, Fragment fragment, String query) {
     super(fragment.getActivity());
@@ -37,6 +39,7 @@ public class ListFileTask extends AbstractAsynTask {
       this.fragment.startActivityForResult(e.getIntent(), 4444);
     } catch (IOException e) {
       e.printStackTrace();
+      failed = true;
     }
     return null;
   }
@@ -50,6 +53,9 @@ public class ListFileTask extends AbstractAsynTask {
     }
     // Runs whether or not any items were loaded.
     fragment.showMessageEmpty();
+    if (failed) {
+      Toast.makeText(fragment.getActivity(), "Load google drive data fail", Toast.LENGTH_LONG).show();
+    }
   }
   
   /**
@@ -64,8 +70,12 @@ public class ListFileTask extends AbstractAsynTask {
     fragment.getListRootItems().clear();
     com.google.api.services.drive.Drive.Files.List request = service.files().list();
 	try {
-	   FileList files = request.setQ(query).execute();
-	   fragment.getListRootItems().addAll(files.getItems());
+	   // Drive answers one page at a time; each page's token asks for the next.
+	   do {
+	     FileList files = request.setQ(query).execute();
+	     fragment.getListRootItems().addAll(files.getItems());
+	     request.setPageToken(files.getNextPageToken());
+	   } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 	} catch (UserRecoverableAuthIOException e) {
 		   fragment.startActivityForResult(e.getIntent(), 4444);
 	   

@@ -17,6 +17,7 @@ public class RenameFileTask extends AbstractAsynTask {
   private Drive service;
   private File file;
   private Fragment fragment;
+  private boolean failed;
 
   public RenameFileTask(Drive service, Fragment fragment, File file) {
     super(fragment.getActivity());
@@ -35,6 +36,7 @@ public class RenameFileTask extends AbstractAsynTask {
       patchRequest.execute();
     } catch (IOException e) {
       System.out.println("An error occurred: " + e);
+      failed = true;
     }
     return null;
   }
@@ -42,9 +44,11 @@ public class RenameFileTask extends AbstractAsynTask {
   @Override
   protected void onPostExecute(Void result) {
     super.onPostExecute(result);
-       // The toast depends on whether the file is a folder. It appears even if the patch failed,
-       // because an IOException is only printed.
-       if(CommonUtils.isGoogleDriveFolder(file)) {
+       // The toast depends on whether the patch failed and whether the file is a folder.
+       if(failed) {
+    	   Toast.makeText(fragment.getActivity(), "Rename failed!",
+    		        Toast.LENGTH_SHORT).show();
+       } else if(CommonUtils.isGoogleDriveFolder(file)) {
     	   Toast.makeText(fragment.getActivity(), "Folder is renamed!",
     		        Toast.LENGTH_SHORT).show();
        } else {

@@ -21,6 +21,7 @@ public class RenameFolderLoader extends AsyncTaskLoader<List<?>> {
     private String TAG = "RenameFolderLoader";
     private String dirFolder;
     private String newFolder;
+    private List<?> result;
 
     public RenameFolderLoader(Context context, DropBoxManager manager, String dirFolder, String newFolder) {
         super(context);
@@ -32,12 +33,16 @@ public class RenameFolderLoader extends AsyncTaskLoader<List<?>> {
 
     @Override
     protected void onStartLoading() {
+        // A rename that has finished is delivered again instead of being run a second time.
+        if (result != null) {
+            deliverResult(result);
+            return;
+        }
         progress.setMessage("in progress ..");
 
         progress.show();
 
         super.onStartLoading();
-        // Every start runs the rename again, because no earlier result is kept.
         forceLoad();
     }
 
@@ -56,6 +61,7 @@ public class RenameFolderLoader extends AsyncTaskLoader<List<?>> {
 
     public void deliverResult(List<?> data) {
         // The dialog is closed before the result reaches the callbacks.
+        result = data;
         progress.dismiss();
         super.deliverResult(data);
     }

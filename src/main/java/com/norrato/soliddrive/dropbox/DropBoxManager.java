@@ -108,26 +108,27 @@ public class DropBoxManager {
 
 		File root = Environment.getExternalStorageDirectory();
 		// downloadFile, isDownloaded and getFile all build the same path, external
-		// storage/Dropbox/file name. Only the file name is used, so same-named files from
-		// different Dropbox folders map to one local file.
+		// storage/Dropbox followed by the file's Dropbox path, so same-named files from
+		// different Dropbox folders map to different local files.
 		File dir = new File(root.getAbsolutePath() + "/Dropbox");
-		dir.mkdirs();
 
-		File file = new File(dir, cloud.fileName());
+		File file = new File(dir, cloud.path);
+		file.getParentFile().mkdirs();
 		FileOutputStream outputStream = new FileOutputStream(file);
 
-		DropboxAPI.DropboxFileInfo info = mApi.getFile(cloud.path, null, outputStream, new ProgressListener() {
+		try {
+			return mApi.getFile(cloud.path, null, outputStream, new ProgressListener() {
 
-			@Override
-			public void onProgress(long full, long total) {
-				if (listener != null) {
-					listener.onDownloading(full, total);
+				@Override
+				public void onProgress(long full, long total) {
+					if (listener != null) {
+						listener.onDownloading(full, total);
+					}
 				}
-			}
-		});
-
-		outputStream.close();
-		return info;
+			});
+		} finally {
+			outputStream.close();
+		}
 	}
 
 	/*
@@ -136,7 +137,7 @@ public class DropBoxManager {
 	public boolean isDownloaded(DropboxAPI.Entry cloud) {
 		File root = Environment.getExternalStorageDirectory();
 		File dir = new File(root.getAbsolutePath() + "/Dropbox");
-		File file = new File(dir, cloud.fileName());
+		File file = new File(dir, cloud.path);
 		boolean value = false;
 		if (file.exists()) {
 			Log.d("DropboxManager", "size of file " + file.length() + " size of web " + cloud.bytes);
@@ -156,7 +157,7 @@ public class DropBoxManager {
 	public File getFile(DropboxAPI.Entry cloud) {
 		File root = Environment.getExternalStorageDirectory();
 		File dir = new File(root.getAbsolutePath() + "/Dropbox");
-		File file = new File(dir, cloud.fileName());
+		File file = new File(dir, cloud.path);
 		return file;
 	}
 

@@ -261,7 +261,7 @@ public class DropboxFragment extends BaseFragment implements LoaderCallbacks<Lis
      */
     public void shareByEmail(String message) {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         // The recipient list is left empty so the user fills it in the mail app.
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
             ""
@@ -508,9 +508,12 @@ public class DropboxFragment extends BaseFragment implements LoaderCallbacks<Lis
                 popupView = createPopupView();
             }
 
-            // One popup view is reused for every row. It is removed before being added again
-            // because a view can have only one parent.
-            contentLayout.removeView(popupView);
+            // One popup view is reused for every row and outlives the fragment's view. It is
+            // removed from its parent before being added again because a view can have only one
+            // parent.
+            if (popupView.getParent() != null) {
+                ((ViewGroup) popupView.getParent()).removeView(popupView);
+            }
 
             View layoutView = (View) v.getTag();
             // This puts the popup's top at the row's vertical middle. For example, a row with

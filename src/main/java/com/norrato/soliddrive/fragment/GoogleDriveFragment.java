@@ -202,15 +202,13 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, int position, long id) {
 				closePopup();
-				// Keeps the previous selection so its title can be pushed when a folder is
-				// entered.
-				com.google.api.services.drive.model.File lastItem = currentFileSelected;
 				currentFileSelected = (com.google.api.services.drive.model.File) parent.getItemAtPosition(position);
 
-				// Rows with mime type "back" never push a title, so going up does not grow
+				// Entering a folder below another pushes the title shown, so back can show it
+				// again. Rows with mime type "back" never push a title, so going up does not grow
 				// folderName.
-				if (lastItem != null && !currentFileSelected.getMimeType().equals("back") && CommonUtils.isGoogleDriveFolder(currentFileSelected)) {
-					CommonUtils.folderName.push(lastItem.getTitle());
+				if (CommonUtils.folderTree.size() > 0 && !currentFileSelected.getMimeType().equals("back") && CommonUtils.isGoogleDriveFolder(currentFileSelected)) {
+					CommonUtils.folderName.push(activity.getHeaderTitle());
 				}
 
 				if (!currentFileSelected.getMimeType().equals("back") && !CommonUtils.isGoogleDriveFolder(currentFileSelected)) {
@@ -263,7 +261,7 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 
 	public void shareByEmail(String message) {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		// Recipient and subject are left empty for the user to fill in the chosen app.
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
@@ -399,9 +397,10 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 			if (popupView == null)
 				popupView = createPopupView();
 
-			// A view can have only one parent, so it is detached before being added again at the
-			// new position.
-			contentLayout.removeView(popupView);
+			// A view can have only one parent, so it is detached, from this view or one made
+			// before it, before being added again at the new position.
+			if (popupView.getParent() != null)
+				((ViewGroup) popupView.getParent()).removeView(popupView);
 			View layoutView = (View) v.getTag();
 			// Places the popup at the row's vertical middle, e.g. bottom 300 and height 100 give y
 			// = 250. The arrow is lined up horizontally with the tapped icon.

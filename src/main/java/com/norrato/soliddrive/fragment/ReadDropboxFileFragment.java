@@ -38,6 +38,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.dropbox.client2.DropboxAPI;
+import com.google.gson.Gson;
 import com.mogoweb.chrome.WebView;
 import com.mogoweb.chrome.WebViewClient;
 import com.norrato.soliddrive.BaseActivity;
@@ -50,6 +51,7 @@ import com.norrato.soliddrive.asyntask.RenameFolderLoader;
 import com.norrato.soliddrive.asyntask.ShareFolderFileLoader;
 import com.norrato.soliddrive.dropbox.DropBoxManager;
 import com.norrato.soliddrive.util.CommonUtils;
+import com.norrato.soliddrive.util.Constant;
 import com.norrato.soliddrive.view.TouchImageView;
 
 import java.io.File;
@@ -78,6 +80,14 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
 	private DropboxAPI.Entry dropboxFile;
 	
 	/**
+	 * Used by the framework when it makes the fragment again, as after a rotation; onCreate then
+	 * reads the entry from the activity's intent.
+	 */
+	public ReadDropboxFileFragment()
+	{
+	}
+
+	/**
 	 * Every loader acts on this entry's path, which is replaced after a successful rename.
 	 */
 	public ReadDropboxFileFragment(DropboxAPI.Entry file)
@@ -89,6 +99,8 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if(dropboxFile == null)
+			dropboxFile = new Gson().fromJson(getActivity().getIntent().getStringExtra(Constant.EXTRA_FILE_CONTENT), DropboxAPI.Entry.class);
 	}
 	
 	@Override
@@ -468,6 +480,7 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
 	        case R.id.action_delete:
         	{
         		onMenuDeleteClick();
+        		break;
         	}
 	        default:
 	            result = super.onOptionsItemSelected(item);
@@ -568,7 +581,7 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
             mProgress.dismiss();
             Log.d("onPageFinished", "url = " + url);
             
-            view.loadUrl("javascript:setTimeout(detectEntireHtml(), 500)");
+            view.loadUrl("javascript:setTimeout(detectEntireHtml, 500)");
             
             super.onPageFinished(view, url);
         }
@@ -597,7 +610,7 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
 	public void shareByEmail(String prefilledText)
 	{
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { "" });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");

@@ -212,7 +212,7 @@ public class ReadGoogleDriveFileFragment extends Fragment implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		// Rename and share report the item as handled.
+		// Rename, share and delete report the item as handled.
 		switch (item.getItemId()) {
 		case R.id.action_rename:
 			onMenuRenameClick();
@@ -222,6 +222,7 @@ public class ReadGoogleDriveFileFragment extends Fragment implements
 			break;
 		case R.id.action_delete:
 			onMenuDeleteClick();
+			break;
 		default:
 			result = super.onOptionsItemSelected(item);
 			break;
@@ -289,7 +290,7 @@ public class ReadGoogleDriveFileFragment extends Fragment implements
 						.toArray(new String[listId.size()]));
 				isFileChanged = true;
 			}
-			// falls through to btn_search
+			break;
 		case R.id.btn_search:
 			searchText(edtSearch.getText().toString());
 			break;
@@ -308,7 +309,7 @@ public class ReadGoogleDriveFileFragment extends Fragment implements
 	private void shareByEmail() {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { "" });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
