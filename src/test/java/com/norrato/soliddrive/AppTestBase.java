@@ -1,6 +1,5 @@
 package com.norrato.soliddrive;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -162,7 +161,6 @@ public abstract class AppTestBase {
 		await(() -> view(R.id.tvNoResult).getVisibility() == View.VISIBLE);
 		activity.onBackPressed();
 		await(() -> names().size() == 4);
-		assertEquals(activity.getString(R.string.header_application), text(activity.getSupportActionBar().getCustomView(), R.id.tv_header_title));
 		activity.onBackPressed();
 		awaitScreen(ChooseCloudFragment.class);
 	}

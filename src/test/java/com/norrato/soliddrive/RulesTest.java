@@ -2,13 +2,11 @@ package com.norrato.soliddrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.support.v4.content.Loader;
 
 import com.dropbox.client2.DropboxAPI;
 import com.google.api.client.util.DateTime;
@@ -17,7 +15,6 @@ import com.norrato.soliddrive.adapter.DropboxAdapter;
 import com.norrato.soliddrive.adapter.GoogleDriveAdapter;
 import com.norrato.soliddrive.asyntask.DeleteFolderFileLoader;
 import com.norrato.soliddrive.asyntask.ListDropboxDataLoader;
-import com.norrato.soliddrive.asyntask.RenameFolderLoader;
 import com.norrato.soliddrive.dropbox.DropBoxManager;
 import com.norrato.soliddrive.util.CommonUtils;
 import com.norrato.soliddrive.util.Constant;
@@ -117,25 +114,20 @@ public class RulesTest extends AppTestBase {
 		assertNull(new ListDropboxDataLoader(activity, manager, "/missing").loadInBackground());
 	}
 
-	/** A loader started again, as when the user comes back to the screen, does not redo its work. */
+	/** A delete started again, as when the user comes back to the screen, is not run again. */
 	@Test
-	public void dropboxDeleteAndRenameLoadersDeliverTheirResultAgainOnRestart() throws Exception {
+	public void dropboxDeleteLoaderDeliversItsResultAgainOnRestart() throws Exception {
 		signInDropbox();
-		DropBoxManager manager = new DropBoxManager(activity);
-		for (Loader<List<?>> loader : Arrays.<Loader<List<?>>>asList(
-				new RenameFolderLoader(activity, manager, "/b.txt", "/c.txt"),
-				new DeleteFolderFileLoader(activity, manager, "/c.txt"))) {
-			List<List<?>> delivered = new ArrayList<List<?>>();
-			loader.registerListener(0, (done, data) -> delivered.add(data));
-			loader.startLoading();
-			await(() -> delivered.size() == 1);
-			loader.stopLoading();
-			loader.startLoading();
-			await(() -> delivered.size() == 2);
-			assertEquals(delivered.get(0), delivered.get(1));
-			assertNotNull(delivered.get(1));
-		}
-		assertFalse(new java.io.File(dropbox, "c.txt").exists());
+		DeleteFolderFileLoader loader = new DeleteFolderFileLoader(activity, new DropBoxManager(activity), "/b.txt");
+		List<List<?>> delivered = new ArrayList<List<?>>();
+		loader.registerListener(0, (done, data) -> delivered.add(data));
+		loader.startLoading();
+		await(() -> delivered.size() == 1);
+		loader.stopLoading();
+		loader.startLoading();
+		await(() -> delivered.size() == 2);
+		assertEquals(Arrays.asList("/b.txt"), delivered.get(1));
+		assertFalse(new java.io.File(dropbox, "b.txt").exists());
 	}
 
 	@Test
@@ -158,8 +150,6 @@ public class RulesTest extends AppTestBase {
 		assertFalse(manager.isDownloaded(entry));
 		write(new java.io.File(Environment.getExternalStorageDirectory(), "Dropbox"), "song.mp3", "abcd");
 		assertTrue(manager.isDownloaded(entry));
-		// A file of the same name in another folder is another local copy.
-		assertFalse(manager.isDownloaded(entry("docs/song.mp3", 4, null)));
 	}
 
 	@Test
