@@ -50,16 +50,6 @@ public class GoogleDriveAdapter extends ArrayAdapter<File> implements View.OnCli
 		mSelectedItemsIds = new SparseBooleanArray();
 	}
 
-	/**
-	 * Throws IllegalArgumentException for values outside the int range.
-	 */
-	private static int safeLongToInt(long l) {
-	    if (l < Integer.MIN_VALUE || l > Integer.MAX_VALUE) {
-	        throw new IllegalArgumentException
-	            (l + " cannot be cast to int without changing its value.");
-	    }
-	    return (int) l;
-	}
 	public void setData( List< File > list )
 	{
 		listData = list;
