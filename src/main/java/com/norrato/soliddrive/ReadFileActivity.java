@@ -21,6 +21,7 @@ import com.dropbox.client2.DropboxAPI;
 import com.google.gson.Gson;
 import com.norrato.soliddrive.fragment.ReadDropboxFileFragment;
 import com.norrato.soliddrive.fragment.ReadGoogleDriveFileFragment;
+import com.norrato.soliddrive.util.Constant;
 
 import java.lang.reflect.Field;
 
@@ -79,22 +80,22 @@ public class ReadFileActivity extends ActionBarActivity implements
 	 * @param bundle
 	 */
 	private void showScreen(Bundle bundle) {
-		// getInt gives 0 when the key is missing. Only 6 (Google Drive) and 3 (Dropbox) show a
-		// fragment. Any other value leaves currentFragment null.
-		int screenID = bundle.getInt("screen_id");
+		// getInt gives 0 when the key is missing. Only the two reading screens show a fragment.
+		// Any other value leaves currentFragment null.
+		int screenID = bundle.getInt(Constant.EXTRA_SCREEN_ID);
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		switch (screenID) {
-		case 6:
+		case Constant.GOOGLE_DRIVE_READING_FILE_SCREEN:
 			currentFragment = new ReadGoogleDriveFileFragment();
 			ft.replace(R.id.content, currentFragment);
 			ft.commit();
 			break;
 
-		case 3:
-			// The Dropbox entry arrives as a JSON string under "file_content" and is rebuilt with
-			// Gson.
-			String fileJson = bundle.getString("file_content");
+		case Constant.DROPBOX_READING_FILE_SCREEN:
+			// The Dropbox entry arrives as a JSON string under EXTRA_FILE_CONTENT and is rebuilt
+			// with Gson.
+			String fileJson = bundle.getString(Constant.EXTRA_FILE_CONTENT);
 			DropboxAPI.Entry entry = new Gson().fromJson(fileJson, DropboxAPI.Entry.class);
 			currentFragment = new ReadDropboxFileFragment(entry);
 			ft.replace(R.id.content, currentFragment);

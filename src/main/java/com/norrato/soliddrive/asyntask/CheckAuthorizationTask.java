@@ -11,6 +11,7 @@ import com.norrato.soliddrive.fragment.ChooseCloudFragment;
 import com.norrato.soliddrive.fragment.LoginFragment;
 import com.norrato.soliddrive.fragment.LoginGoogleDrive;
 import com.norrato.soliddrive.util.CommonUtils;
+import com.norrato.soliddrive.util.Constant;
 
 import java.io.IOException;
 
@@ -61,13 +62,13 @@ public class CheckAuthorizationTask extends AbstractAsynTask {
 	}
 
 	private void startFragmentGD() {
-		// Login fragments go to screen 2 and ChooseCloudFragment goes to screen 5. Any other
-		// fragment stays where it is.
+		// Login fragments go to the cloud choice and ChooseCloudFragment goes to the Drive list.
+		// Any other fragment stays where it is.
 		if (fragment instanceof LoginFragment
 				|| fragment instanceof LoginGoogleDrive) {
-			((BaseActivity) fragment.getActivity()).moveToScreen(2);
+			((BaseActivity) fragment.getActivity()).moveToScreen(Constant.CHOOSE_CLOUD_SCREEN);
 		} else if (fragment instanceof ChooseCloudFragment){
-			((BaseActivity) fragment.getActivity()).moveToScreen(5);
+			((BaseActivity) fragment.getActivity()).moveToScreen(Constant.GOOGLE_DRIVE_LIST_SCREEN);
 		}
 	}
 

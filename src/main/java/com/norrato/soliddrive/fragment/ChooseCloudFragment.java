@@ -17,6 +17,7 @@ import com.norrato.soliddrive.asyntask.CheckAuthorizationTask;
 import com.norrato.soliddrive.contants.AppConstants;
 import com.norrato.soliddrive.dropbox.DropBoxManager;
 import com.norrato.soliddrive.util.CommonUtils;
+import com.norrato.soliddrive.util.Constant;
 
 /**
  * Start screen for picking Dropbox or Google Drive. It shows which accounts are linked and offers
@@ -34,7 +35,7 @@ public class ChooseCloudFragment extends BaseFragment implements View.OnClickLis
 		@Override
 		public void onAuthozieFinish() {
 			Bundle data = new Bundle();
-			activity.moveToScreen(1, data);
+			activity.moveToScreen(Constant.DROPBOX_LIST_SCREEN, data);
 			// The listener removes itself after one navigation, so a later authorize callback does
 			// not move screens again.
 			dropboxManager.setOnDropBoxListener(null);
@@ -98,7 +99,7 @@ public class ChooseCloudFragment extends BaseFragment implements View.OnClickLis
 				dropboxManager.setOnDropBoxListener(dropboxListener);
 				dropboxManager.connectToDropBox();
 			} else {
-				activity.moveToScreen(1);
+				activity.moveToScreen(Constant.DROPBOX_LIST_SCREEN);
 			}
 			break;
 			
@@ -117,8 +118,8 @@ public class ChooseCloudFragment extends BaseFragment implements View.OnClickLis
 			CommonUtils.service = null;
 			tvUserNameGD.setVisibility(View.GONE);
 			btnLogoutGD.setEnabled(false);
-			// Both saved tokens are cleared, so the next Google Drive tap goes to screen 7 unless
-			// a service is rebuilt.
+			// Both saved tokens are cleared, so the next Google Drive tap goes to the sign-in
+			// screen unless a service is rebuilt.
 			CommonUtils.savePreferences(getActivity(), AppConstants.ACCESS_TOKEN_KEY_GOOGLE_DRIVE,null);
 			CommonUtils.savePreferences(getActivity(), AppConstants.REFRESH_TOKEN_KEY_GOOGLE_DRIVE,null);
 			// createInstance is called before getInstance, then every WebView cookie is removed,
@@ -140,7 +141,7 @@ public class ChooseCloudFragment extends BaseFragment implements View.OnClickLis
 			// rebuilt from the access token and checked in the background.
 			if (activity.getTokenDrive() == null && activity.getRefreshTokenDrive() == null) {
 
-				activity.moveToScreen(7);
+				activity.moveToScreen(Constant.GOOGLE_DRIVE_LOGIN_SCREEN);
 			} else {
 				CommonUtils.buildServices(activity.getTokenDrive());
 				new CheckAuthorizationTask(CommonUtils.service, this).execute();
@@ -149,7 +150,7 @@ public class ChooseCloudFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private void startFragmentGD() {
-		activity.moveToScreen(5);
+		activity.moveToScreen(Constant.GOOGLE_DRIVE_LIST_SCREEN);
 
 	}
 
@@ -166,7 +167,7 @@ public class ChooseCloudFragment extends BaseFragment implements View.OnClickLis
 	public void onBackClick() {
 
 		if (getActivity() == null) {
-			activity.moveToScreen(4);
+			activity.moveToScreen(Constant.LOGIN_SCREEN);
 		} else {
 			activity.finish();
 		}

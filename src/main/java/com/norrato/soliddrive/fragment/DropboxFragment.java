@@ -46,6 +46,7 @@ import com.norrato.soliddrive.asyntask.RenameFolderLoader;
 import com.norrato.soliddrive.asyntask.ShareFolderFileLoader;
 import com.norrato.soliddrive.dropbox.DropBoxManager;
 import com.norrato.soliddrive.util.CommonUtils;
+import com.norrato.soliddrive.util.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,14 +192,14 @@ public class DropboxFragment extends BaseFragment implements LoaderCallbacks<Lis
 
                 closePopup();
 
-                // Folders open in place. Files are handed to screen 3.
+                // Folders open in place. Files are handed to the reading screen.
                 Entry entry = (Entry) parent.getItemAtPosition(position);
                 if (entry != null) {
                     if (entry.isDir) {
                         moveToFolder(entry);
                     } else {
                         currentEntry = entry;
-                        activity.moveToScreen(3, currentEntry);
+                        activity.moveToScreen(Constant.DROPBOX_READING_FILE_SCREEN, currentEntry);
                     }
                 }
             }
@@ -246,7 +247,7 @@ public class DropboxFragment extends BaseFragment implements LoaderCallbacks<Lis
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case R.id.loader_dropbox_read_file:
-                    activity.moveToScreen(3, msg.obj);
+                    activity.moveToScreen(Constant.DROPBOX_READING_FILE_SCREEN, msg.obj);
                     break;
                 default:
                     break;
@@ -290,8 +291,8 @@ public class DropboxFragment extends BaseFragment implements LoaderCallbacks<Lis
             case R.id.loader_dropbox_rename:
                 // Only rename passes its paths in the bundle, so this id must never be started
                 // with a null bundle.
-                String oldname = bundle.getString("old_name");
-                String newname = bundle.getString("new_name");
+                String oldname = bundle.getString(Constant.EXTRA_DROPBOX_OLD_NAME);
+                String newname = bundle.getString(Constant.EXTRA_DROPBOX_NEW_NAME);
                 loader = new RenameFolderLoader(mContext, dropboxManager, oldname, newname);
                 break;
             case R.id.loader_dropbox_delete:
@@ -394,17 +395,17 @@ public class DropboxFragment extends BaseFragment implements LoaderCallbacks<Lis
             case R.id.sort_name:
                 clearSortActive();
                 sortName.setBackgroundResource(R.color.sort_background_active);
-                mAdapter.setSortType(2);
+                mAdapter.setSortType(DropboxAdapter.DropboxSort.NAME_SORT);
                 break;
             case R.id.sort_size:
                 clearSortActive();
                 sortSize.setBackgroundResource(R.color.sort_background_active);
-                mAdapter.setSortType(3);
+                mAdapter.setSortType(DropboxAdapter.DropboxSort.SIZE_SORT);
                 break;
             case R.id.sort_date:
                 clearSortActive();
                 sortDate.setBackgroundResource(R.color.sort_background_active);
-                mAdapter.setSortType(4);
+                mAdapter.setSortType(DropboxAdapter.DropboxSort.DATE_SORT);
                 break;
             case R.id.btn_sort_reverse:
                 // The reverse state is not stored. It is read back from which image the button
@@ -450,8 +451,8 @@ public class DropboxFragment extends BaseFragment implements LoaderCallbacks<Lis
                     // its current parent folder.
                     if (!newName.equals(currentEntry.fileName())) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("old_name", currentEntry.path);
-                        bundle.putString("new_name", currentEntry.parentPath() + "/" + newName);
+                        bundle.putString(Constant.EXTRA_DROPBOX_OLD_NAME, currentEntry.path);
+                        bundle.putString(Constant.EXTRA_DROPBOX_NEW_NAME, currentEntry.parentPath() + "/" + newName);
                         getLoaderManager().restartLoader(R.id.loader_dropbox_rename, bundle, this);
                     }
                     renameDialog.dismiss();
@@ -554,7 +555,7 @@ public class DropboxFragment extends BaseFragment implements LoaderCallbacks<Lis
     @Override
     public void onLogout() {
         dropboxManager.logOut();
-        activity.moveToScreen(4);
+        activity.moveToScreen(Constant.LOGIN_SCREEN);
     }
 
     @Override
@@ -566,7 +567,7 @@ public class DropboxFragment extends BaseFragment implements LoaderCallbacks<Lis
             Log.d(TAG, "back to folder " + dirFolder);
             getLoaderManager().restartLoader(R.id.loader_dropbox_get_all, null, this);
         } else {
-            activity.moveToScreen(2);
+            activity.moveToScreen(Constant.CHOOSE_CLOUD_SCREEN);
         }
     }
 

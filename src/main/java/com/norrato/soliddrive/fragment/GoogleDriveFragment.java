@@ -34,6 +34,7 @@ import com.norrato.soliddrive.asyntask.DeleteFileTask;
 import com.norrato.soliddrive.asyntask.ListFileTask;
 import com.norrato.soliddrive.asyntask.RenameFileTask;
 import com.norrato.soliddrive.util.CommonUtils;
+import com.norrato.soliddrive.util.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +128,7 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 		switch (requestCode) {
 		// On success, reloads the first parent of the selected file; this needs at least one
 		// parent.
-		case 99:
+		case Constant.READING_FILE_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK && currentFileSelected != null) {
 				new ListFileTask(CommonUtils.service, this, "'" + currentFileSelected.getParents().get(0).getId() + "' in parents and trashed=false").execute();
 			}
@@ -174,7 +175,7 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 
 	private void readFileFragment() {
 		CommonUtils.currentFile = currentFileSelected;
-		activity.moveToScreen(6);
+		activity.moveToScreen(Constant.GOOGLE_DRIVE_READING_FILE_SCREEN);
 	}
 
 	private void actionShare(List<String> listId, int checked, SparseBooleanArray selected, com.google.api.services.drive.model.File selecteditem) {
@@ -314,17 +315,17 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 		case R.id.sort_name:
 			clearSortActive();
 			sortName.setBackgroundResource(R.color.sort_background_active);
-			mAdapter.setSortType(2);
+			mAdapter.setSortType(GoogleDriveAdapter.GoogleDriveSort.NAME_SORT);
 			break;
 		case R.id.sort_size:
 			clearSortActive();
 			sortSize.setBackgroundResource(R.color.sort_background_active);
-			mAdapter.setSortType(3);
+			mAdapter.setSortType(GoogleDriveAdapter.GoogleDriveSort.SIZE_SORT);
 			break;
 		case R.id.sort_date:
 			clearSortActive();
 			sortDate.setBackgroundResource(R.color.sort_background_active);
-			mAdapter.setSortType(4);
+			mAdapter.setSortType(GoogleDriveAdapter.GoogleDriveSort.DATE_SORT);
 			break;
 
 		case R.id.tv_editName:
@@ -383,7 +384,7 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 	private void startLoginFragment() {
 		CommonUtils.accountNameGD = null;
 		CommonUtils.service = null;
-		activity.moveToScreen(7);
+		activity.moveToScreen(Constant.GOOGLE_DRIVE_LOGIN_SCREEN);
 	}
 
 	/**
@@ -459,7 +460,7 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 		if (CommonUtils.folderTree.size() == 0) {
 			CommonUtils.folderName.clear();
 			CommonUtils.folderTree.clear();
-			activity.moveToScreen(2);
+			activity.moveToScreen(Constant.CHOOSE_CLOUD_SCREEN);
 		} else {
 			// After recreation the instance field is empty, so the static copy is used.
 			if (currentFileSelected == null) {

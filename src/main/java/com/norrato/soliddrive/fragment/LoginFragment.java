@@ -19,6 +19,7 @@ import com.norrato.soliddrive.asyntask.CheckAuthorizationTask;
 import com.norrato.soliddrive.asyntask.GetUserInfoDBLoader;
 import com.norrato.soliddrive.dropbox.DropBoxManager;
 import com.norrato.soliddrive.util.CommonUtils;
+import com.norrato.soliddrive.util.Constant;
 
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		// The listener is registered only when a new link is needed and is cleared again in
 		// onAuthozieFinish.
 		if (dropboxManager.isLinked()) {
-			activity.moveToScreen(2);
+			activity.moveToScreen(Constant.CHOOSE_CLOUD_SCREEN);
 		} else {
 			dropboxManager.setOnDropBoxListener(dropboxListener);
 			dropboxManager.connectToDropBox();
@@ -87,13 +88,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
 	private void initGoogleDrive() {
 		// Reuses a live shared session. If neither an access nor a refresh token is stored, it
-		// goes to screen 7. Otherwise the service is built from the stored access token and
-		// checked by CheckAuthorizationTask.
+		// goes to the sign-in screen. Otherwise the service is built from the stored access token
+		// and checked by CheckAuthorizationTask.
 		if ((CommonUtils.accountNameGD != null) && (CommonUtils.service != null)) {
-			activity.moveToScreen(2);
+			activity.moveToScreen(Constant.CHOOSE_CLOUD_SCREEN);
 		} else {
 			if ((activity.getTokenDrive() == null) && (activity.getRefreshTokenDrive() == null)) {
-				activity.moveToScreen(7);
+				activity.moveToScreen(Constant.GOOGLE_DRIVE_LOGIN_SCREEN);
 			} else {
 				CommonUtils.buildServices(activity.getTokenDrive());
 
@@ -163,7 +164,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case R.id.loader_dropbox_get_user_info:
-				activity.moveToScreen(2);
+				activity.moveToScreen(Constant.CHOOSE_CLOUD_SCREEN);
 				break;
 			default:
 				break;
@@ -177,10 +178,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
 	@Override
 	public void onBackClick() {
-		// With no attached activity, it falls back to screen 4; otherwise back leaves the app by
-		// finishing the activity.
+		// With no attached activity, it falls back to the login screen; otherwise back leaves the
+		// app by finishing the activity.
 		if (getActivity() == null) {
-			activity.moveToScreen(4);
+			activity.moveToScreen(Constant.LOGIN_SCREEN);
 		} else {
 			activity.finish();
 		}

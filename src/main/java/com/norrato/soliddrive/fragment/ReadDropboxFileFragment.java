@@ -197,7 +197,7 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
         webView.getSettings().setDisplayZoomControls(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.setWebViewClient(new AppWebViewClients());
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
         	// setLayerType exists from API 11 onward, hence the version check and the NewApi
         	// suppression.
@@ -304,8 +304,8 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
 		{
 			// These keys must match the ones written in onClick; despite their names they hold
 			// full Dropbox paths, not bare file names.
-			String oldPath = bundle.getString("old_name");
-			String newPath = bundle.getString("new_name");
+			String oldPath = bundle.getString(Constant.EXTRA_DROPBOX_OLD_NAME);
+			String newPath = bundle.getString(Constant.EXTRA_DROPBOX_NEW_NAME);
 			loader = new RenameFolderLoader(mContext, mDropboxManager, oldPath, newPath);
 			break;
 		}
@@ -516,10 +516,10 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
 				if(!newName.equals(dropboxFile.fileName()))
 				{
 					Bundle bundle = new Bundle();
-					bundle.putString("old_name", dropboxFile.path);
+					bundle.putString(Constant.EXTRA_DROPBOX_OLD_NAME, dropboxFile.path);
 					// The new path keeps the entry in the same parent folder, only the last
 					// segment changes.
-					bundle.putString("new_name", dropboxFile.parentPath() + "/" + newName);
+					bundle.putString(Constant.EXTRA_DROPBOX_NEW_NAME, dropboxFile.parentPath() + "/" + newName);
 					getLoaderManager().restartLoader(R.id.loader_dropbox_rename, bundle, this);
 				}
 				renameDialog.dismiss();
