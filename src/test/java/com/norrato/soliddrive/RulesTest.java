@@ -81,7 +81,7 @@ public class RulesTest extends AppTestBase {
 				driveFile("Photos", "application/vnd.google-apps.folder", null, 3000),
 				driveFile("a.txt", "text/plain", null, 1000))));
 		List<String> titles = new ArrayList<String>();
-		for (File file : adapter.getWorldPopulation()) {
+		for (File file : adapter.getData()) {
 			titles.add(file.getTitle());
 		}
 		assertEquals(Arrays.asList("a.txt", "b.txt", "Photos"), titles);
@@ -92,7 +92,7 @@ public class RulesTest extends AppTestBase {
 		adapter.setReverseSort(true);
 		assertEquals("Photos", adapter.getItem(0).getTitle());
 		// New data is sorted by name again, keeping the reverse order.
-		adapter.setData(adapter.getWorldPopulation());
+		adapter.setData(adapter.getData());
 		assertEquals("Photos", adapter.getItem(0).getTitle());
 		assertEquals("a.txt", adapter.getItem(2).getTitle());
 		// The parent entry sorts first, here reversed to last.

@@ -151,8 +151,8 @@ public class DropboxAdapter extends BaseAdapter implements View.OnClickListener
         Holder holder;
         if( row == null )
         {
-            LayoutInflater _mInflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-            row = _mInflater.inflate( R.layout.dropbox_list_item, null );
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+            row = inflater.inflate( R.layout.dropbox_list_item, null );
             holder = new Holder();
             holder.tvTitle = (TextView)row.findViewById( R.id.filename );
             holder.imIcon = (ImageView)row.findViewById( R.id.im_icon );

@@ -91,8 +91,8 @@ public class GoogleDriveAdapter extends ArrayAdapter<File> implements View.OnCli
 		Holder holder;
 		if( row == null )
 		{
-			LayoutInflater _mInflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-			row = _mInflater.inflate( R.layout.dropbox_list_item, null );
+			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+			row = inflater.inflate( R.layout.dropbox_list_item, null );
 			holder = new Holder();
 			holder.tvTitle = (TextView)row.findViewById( R.id.filename );
 			holder.imIcon = (ImageView)row.findViewById( R.id.im_icon );
@@ -169,7 +169,7 @@ public class GoogleDriveAdapter extends ArrayAdapter<File> implements View.OnCli
 	/**
 	 * Returns the backing list itself. Changes made through it bypass notifyDataSetChanged.
 	 */
-	public List< File > getWorldPopulation()
+	public List< File > getData()
 	{
 		return listData;
 	}

@@ -17,7 +17,7 @@ import java.util.List;
 public class CreateFolderTask extends AbstractAsynTask {
 
 	private Drive service;
-	private File secondFolder;
+	private File folder;
 	private GoogleDriveFragment fragment;
 	private boolean failed;
 
@@ -31,16 +31,16 @@ public class CreateFolderTask extends AbstractAsynTask {
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {
-			secondFolder = new File();
-			secondFolder.setTitle("New folder");
+			folder = new File();
+			folder.setTitle("New folder");
 			// This MIME type makes Drive treat the new File as a folder.
-			secondFolder.setMimeType("application/vnd.google-apps.folder");
+			folder.setMimeType("application/vnd.google-apps.folder");
 			// Set the parent for the new folder
 			List<ParentReference> parents = Arrays
 					.asList(new ParentReference().setId("root"));
 
-			secondFolder.setParents(parents);
-			Drive.Files.Insert request = service.files().insert(secondFolder);
+			folder.setParents(parents);
+			Drive.Files.Insert request = service.files().insert(folder);
 
 			request.execute();
 		} catch (IOException e) {
@@ -57,7 +57,7 @@ public class CreateFolderTask extends AbstractAsynTask {
 				Toast.LENGTH_SHORT).show();
 		// Runs whether or not the insert succeeded. The query reuses the parent id set on the folder.
 		new ListFileTask(service, fragment, "'"
-				+ secondFolder.getParents().get(0).getId()
+				+ folder.getParents().get(0).getId()
 				+ "' in parents and trashed=false").execute();
 	}
 }

@@ -28,10 +28,10 @@ public class GetTokenTask extends AbstractAsynTask {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		GetAccessToken jParser = new GetAccessToken();
+		GetAccessToken tokenRequest = new GetAccessToken();
 
 		// Getting JSON from URL
-		json = jParser.gettoken(AppConstants.TOKEN_URL, LoginGoogleDrive.authCode,
+		json = tokenRequest.gettoken(AppConstants.TOKEN_URL, LoginGoogleDrive.authCode,
 				AppConstants.CLIENT_ID, AppConstants.CLIENT_SECRET, AppConstants.REDIRECT_URI, AppConstants.GRANT_TYPE);
 		return null;
 	}

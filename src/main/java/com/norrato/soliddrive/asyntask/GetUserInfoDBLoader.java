@@ -18,7 +18,7 @@ import java.util.List;
 public class GetUserInfoDBLoader extends AsyncTaskLoader<List<?>> {
 	private ProgressDialog progress;
 	private DropBoxManager dropboxManager;
-	private String TAG = "ListDropboxDataLoader";
+	private String TAG = "GetUserInfoDBLoader";
 
 	public GetUserInfoDBLoader(Context context, DropBoxManager manager) {
 		super(context);

@@ -21,7 +21,7 @@ public class ListDropboxDataLoader extends AsyncTaskLoader<List<?>> {
     private String dirFolder;
 
     // Dropbox metadata file, left out of the listing
-    private final String errorFile = "com.dropbox.attributes";
+    private final String metadataFile = "com.dropbox.attributes";
 
     public ListDropboxDataLoader(Context context, DropBoxManager manager, String dirFolder) {
         super(context);
@@ -56,7 +56,7 @@ public class ListDropboxDataLoader extends AsyncTaskLoader<List<?>> {
         for (DropboxAPI.Entry e: entry.contents) {
             // contains also drops any name that merely includes this text, not just an exact
             // match.
-            if (!e.fileName().contains(errorFile)) {
+            if (!e.fileName().contains(metadataFile)) {
                 result.add(e);
             }
         }

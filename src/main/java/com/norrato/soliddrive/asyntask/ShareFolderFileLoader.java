@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class ShareFolderFileLoader extends AsyncTaskLoader<List<?>> {
 
-	private String TAG = "RenameFolderLoader";
+	private String TAG = "ShareFolderFileLoader";
 	private DropBoxManager dropboxManager;
 	private ProgressDialog progress;
 	private String path;

@@ -30,7 +30,7 @@ public class DropBoxManager {
 
 	public static interface AuthenticateListener {
 
-		void onAuthozieFinish();
+		void onAuthorizeFinish();
 	}
 
 	/*
@@ -38,7 +38,7 @@ public class DropBoxManager {
 	 */
 	public interface DownloadListener {
 
-		void onDownloading(long total, long full);
+		void onDownloading(long current, long total);
 	}
 
 	// listen for done intent when authorize finish
@@ -69,7 +69,7 @@ public class DropBoxManager {
 				session.finishAuthentication();
 				storeAuth(session);
 				if (dropboxListener != null) {
-					dropboxListener.onAuthozieFinish();
+					dropboxListener.onAuthorizeFinish();
 				}
 			} catch (IllegalStateException e) {
 				Log.i("DropBoxManager", "Error authenticating", e);
@@ -83,7 +83,7 @@ public class DropBoxManager {
 			mApi.getSession().startOAuth2Authentication(mContext);
 		} else {
 			// When already linked, the listener fires at once without any sign-in flow.
-			dropboxListener.onAuthozieFinish();
+			dropboxListener.onAuthorizeFinish();
 		}
 	}
 
@@ -120,9 +120,9 @@ public class DropBoxManager {
 			return mApi.getFile(cloud.path, null, outputStream, new ProgressListener() {
 
 				@Override
-				public void onProgress(long full, long total) {
+				public void onProgress(long bytes, long total) {
 					if (listener != null) {
-						listener.onDownloading(full, total);
+						listener.onDownloading(bytes, total);
 					}
 				}
 			});

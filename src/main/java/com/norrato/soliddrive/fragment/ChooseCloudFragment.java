@@ -33,7 +33,7 @@ public class ChooseCloudFragment extends BaseFragment implements View.OnClickLis
 	private DropBoxManager.AuthenticateListener dropboxListener = new DropBoxManager.AuthenticateListener() {
 
 		@Override
-		public void onAuthozieFinish() {
+		public void onAuthorizeFinish() {
 			Bundle data = new Bundle();
 			activity.moveToScreen(Constant.DROPBOX_LIST_SCREEN, data);
 			// The listener removes itself after one navigation, so a later authorize callback does

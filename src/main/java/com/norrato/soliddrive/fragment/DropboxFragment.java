@@ -410,7 +410,7 @@ public class DropboxFragment extends BaseFragment implements LoaderCallbacks<Lis
             case R.id.btn_sort_reverse:
                 // The reverse state is not stored. It is read back from which image the button
                 // shows.
-                if (CommonUtils.isBackgroundEqual(mContext, btnReverseSort, R.drawable.sorting)) {
+                if (CommonUtils.isImageEqual(mContext, btnReverseSort, R.drawable.sorting)) {
                     btnReverseSort.setImageResource(R.drawable.sorting_hover);
                     mAdapter.setReverseSort(true);
                 } else {

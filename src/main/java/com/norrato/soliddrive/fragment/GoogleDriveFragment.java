@@ -303,7 +303,7 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 
 		case R.id.btn_sort_reverse:
 			// The current drawable is the only record of the reverse-sort state.
-			if (CommonUtils.isBackgroundEqual(mContext, btnReverseSort, R.drawable.sorting)) {
+			if (CommonUtils.isImageEqual(mContext, btnReverseSort, R.drawable.sorting)) {
 				btnReverseSort.setImageResource(R.drawable.sorting_hover);
 				mAdapter.setReverseSort(true);
 			} else {

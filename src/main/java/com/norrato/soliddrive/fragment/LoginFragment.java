@@ -77,7 +77,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
 	private void startFragmentCloud() {
 		// The listener is registered only when a new link is needed and is cleared again in
-		// onAuthozieFinish.
+		// onAuthorizeFinish.
 		if (dropboxManager.isLinked()) {
 			activity.moveToScreen(Constant.CHOOSE_CLOUD_SCREEN);
 		} else {
@@ -106,7 +106,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	private DropBoxManager.AuthenticateListener dropboxListener = new DropBoxManager.AuthenticateListener() {
 
 		@Override
-		public void onAuthozieFinish() {
+		public void onAuthorizeFinish() {
 			// Detached first so a repeated callback does not start another load.
 			dropboxManager.setOnDropBoxListener(null);
 			// restartLoader discards any earlier loader with this id, so user info is always

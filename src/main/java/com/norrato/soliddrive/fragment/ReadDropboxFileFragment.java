@@ -340,11 +340,11 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
 			if (data != null)
 			{
 				// The loader returns the link as the first list element; only that one is used.
-				DropboxAPI.DropboxLink url = ((List<DropboxAPI.DropboxLink>) data).get(0);
-				String lowerCaseUrl = url.url.toLowerCase();
+				DropboxAPI.DropboxLink link = ((List<DropboxAPI.DropboxLink>) data).get(0);
+				String lowerCaseUrl = link.url.toLowerCase();
 				
 				// get google view support url
-				String displayUrl = googleSupportURL + Uri.encode(url.url);
+				String displayUrl = googleSupportURL + Uri.encode(link.url);
 				
 				// show webview
 				webView.loadUrl(displayUrl);
@@ -401,11 +401,11 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
 			}
 			else
 			{
-				DropboxAPI.Entry newFolder = ((List<DropboxAPI.Entry>) data).get(0);
+				DropboxAPI.Entry newEntry = ((List<DropboxAPI.Entry>) data).get(0);
 				// Replacing the entry makes later rename, share and delete requests use the new
 				// path.
-				dropboxFile = newFolder;
-				activity.setTitle(newFolder.fileName());
+				dropboxFile = newEntry;
+				activity.setTitle(newEntry.fileName());
 				// Makes onBackClick report RESULT_OK so the caller can tell the file changed.
 				isFileChanged = true;
 			}

@@ -83,8 +83,8 @@ public class CommonUtils {
 	public static String formatDate(long dateTime) {
 		Date date = new Date(dateTime);
 		// The month name follows the default locale, and the day follows the default time zone.
-		SimpleDateFormat dt1 = new SimpleDateFormat("dd MMM yyyy");
-		return dt1.format(date);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+		return dateFormat.format(date);
 	}
 
 	public static void buildServices(String token) {
@@ -125,22 +125,22 @@ public class CommonUtils {
 	}
 
 	public static int getImageOfFile(String filename) {
-		int tail;
+		int imageId;
 		// The extension is the text after the last dot, or the whole name if there is none;
 		// contains() lets "xlsx" and "docx" match as well.
 		String[] filenameArray = filename.split("\\.");
 		String extension = filenameArray[filenameArray.length - 1]
 				.toLowerCase();
 		if (extension.contains("xls")) {
-			tail = R.drawable.file_ex;
+			imageId = R.drawable.file_ex;
 		} else if (extension.contains("doc")) {
-			tail = R.drawable.file_w;
+			imageId = R.drawable.file_w;
 		} else if (extension.contains("png") || extension.contains("jpg")) {
-			tail = R.drawable.file_image;
+			imageId = R.drawable.file_image;
 		} else {
-			tail = R.drawable.file;
+			imageId = R.drawable.file;
 		}
-		return tail;
+		return imageId;
 	}
 
 	public static int dpToPx(Context context, int dp) {
@@ -177,7 +177,7 @@ public class CommonUtils {
 		}
 	}
 
-	public static boolean isBackgroundEqual(Context context, ImageView imv,
+	public static boolean isImageEqual(Context context, ImageView imv,
 			int resourceId) {
 		// Drawables loaded from the same resource share a ConstantState, so this compares by
 		// source and not by pixels; the ImageView must have a drawable set.
