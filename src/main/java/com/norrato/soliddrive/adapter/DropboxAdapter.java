@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dropbox.client2.DropboxAPI;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.norrato.soliddrive.R;
 import com.norrato.soliddrive.util.CommonUtils;
@@ -175,8 +174,6 @@ public class DropboxAdapter extends BaseAdapter implements View.OnClickListener
 		holder.checkBox.setTag(row);
 		holder.position = position;
 		
-        DisplayImageOptions option = new DisplayImageOptions.Builder().cacheInMemory( true ).cacheOnDisk( true ).resetViewBeforeLoading( true ).showImageForEmptyUri( R.drawable.file ).showImageOnFail( R.drawable.file ).showImageOnLoading( null ).build();
-
         DropboxAPI.Entry entry = listData.get( position );
 
         if( entry == null )
@@ -261,9 +258,7 @@ public class DropboxAdapter extends BaseAdapter implements View.OnClickListener
                      result = arg0.fileName().compareTo( arg1.fileName() );
                     break;
                 case SIZE_SORT:
-                	 Long d1 = arg0.bytes;
-                     Long d2 = arg1.bytes;
-                     result =  d1.compareTo(d2);
+                     result = Long.compare(arg0.bytes, arg1.bytes);
                     break;
                 case DATE_SORT:
                 	Date date1 = new Date(arg0.modified);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.dropbox.client2.DropboxAPI;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.model.File;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.norrato.soliddrive.R;
 import com.norrato.soliddrive.util.CommonUtils;
@@ -111,13 +110,6 @@ public class GoogleDriveAdapter extends ArrayAdapter<File> implements View.OnCli
 		holder.checkBox.setTag(row);
 		holder.position = position;
 		
-		DisplayImageOptions option = new DisplayImageOptions.Builder()
-				.cacheInMemory( true )
-				.cacheOnDisk( true )
-				.resetViewBeforeLoading(true)
-				.showImageForEmptyUri( R.drawable.file )
-				.showImageOnFail( R.drawable.file )
-				.showImageOnLoading( null ).build();
 		if( entry == null )
 		{	
 			holder.tvTitle.setText( "..." );
@@ -143,13 +135,11 @@ public class GoogleDriveAdapter extends ArrayAdapter<File> implements View.OnCli
 					// With no date, only the size is shown. A size of 0 is hidden when a date
 					// exists. Otherwise the text is "size - date", matching the Dropbox rows.
 					if (formatDescription.isEmpty()) {
-						formatDescription = String.valueOf(CommonUtils.readableFileSize(entry.getFileSize()));
+						formatDescription = CommonUtils.readableFileSize(entry.getFileSize());
 					}else {
-						if ( ! (entry.getFileSize() == 0) ) {
+						if (entry.getFileSize() != 0) {
 							formatDescription = CommonUtils.readableFileSize(entry.getFileSize()) + " - " + formatDescription;
-						}else {
-							formatDescription = String.valueOf(formatDescription);
-						}						
+						}
 					}	
 				}		
 			}
@@ -278,20 +268,20 @@ public class GoogleDriveAdapter extends ArrayAdapter<File> implements View.OnCli
 					// Size sorting writes 0 into folders and into files with no size. These model
 					// changes remain after the sort and affect the descriptions in getView.
 					if (CommonUtils.isGoogleDriveFolder(arg0)) {
-						arg0.setFileSize(Long.parseLong("0"));
+						arg0.setFileSize(0L);
 					}
 					if (CommonUtils.isGoogleDriveFolder(arg1)) {
-						arg1.setFileSize(Long.parseLong("0"));
+						arg1.setFileSize(0L);
 					}
 					long bytes1 = 0;
 					long bytes2 = 0;
 					if (arg0.getFileSize() == null) {
-						arg0.setFileSize(Long.parseLong("0"));						
+						arg0.setFileSize(0L);						
 					}else {
 						bytes1 = arg0.getFileSize();
 					}
 					if (arg1.getFileSize() == null) {
-						arg1.setFileSize(Long.parseLong("0"));
+						arg1.setFileSize(0L);
 					}else {
 						bytes2 = arg1.getFileSize();
 					}

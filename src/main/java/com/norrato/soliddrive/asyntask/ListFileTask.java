@@ -68,7 +68,7 @@ public class ListFileTask extends AbstractAsynTask {
   private void retrieveItems(Drive service) throws IOException {
     // The list is cleared before the request, so a failed request leaves it empty.
     fragment.getListRootItems().clear();
-    com.google.api.services.drive.Drive.Files.List request = service.files().list();
+    Drive.Files.List request = service.files().list();
 	try {
 	   // Drive answers one page at a time; each page's token asks for the next.
 	   do {

@@ -264,11 +264,11 @@ public class DropboxFragment extends BaseFragment implements LoaderCallbacks<Lis
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
         // The recipient list is left empty so the user fills it in the mail app.
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {
             ""
         });
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, message);
         this.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
     }
 

@@ -49,8 +49,8 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 	private TextView emptyText;
 	private GoogleDriveAdapter mAdapter;
 	private Context mContext;
-	private com.google.api.services.drive.model.File currentFileSelected;
-	private List<File> listRootItems = new ArrayList<com.google.api.services.drive.model.File>();
+	private File currentFileSelected;
+	private List<File> listRootItems = new ArrayList<File>();
 	private LinearLayout sortName;
 	private LinearLayout sortDate;
 	private LinearLayout sortSize;
@@ -178,7 +178,7 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 		activity.moveToScreen(Constant.GOOGLE_DRIVE_READING_FILE_SCREEN);
 	}
 
-	private void actionShare(List<String> listId, int checked, SparseBooleanArray selected, com.google.api.services.drive.model.File selecteditem) {
+	private void actionShare(List<String> listId, int checked, SparseBooleanArray selected, File selecteditem) {
 
 		StringBuilder message = new StringBuilder();
 		int size = selected.size();
@@ -203,7 +203,7 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, int position, long id) {
 				closePopup();
-				currentFileSelected = (com.google.api.services.drive.model.File) parent.getItemAtPosition(position);
+				currentFileSelected = (File) parent.getItemAtPosition(position);
 
 				// Entering a folder below another pushes the title shown, so back can show it
 				// again. Rows with mime type "back" never push a title, so going up does not grow
@@ -261,12 +261,12 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	public void shareByEmail(String message) {
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
 		// Recipient and subject are left empty for the user to fill in the chosen app.
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+		emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 
 		startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 	}
@@ -444,7 +444,7 @@ public class GoogleDriveFragment extends BaseFragment implements View.OnClickLis
 		return listView;
 	}
 
-	public com.google.api.services.drive.model.File getCurrentFileSelected() {
+	public File getCurrentFileSelected() {
 		return currentFileSelected;
 	}
 

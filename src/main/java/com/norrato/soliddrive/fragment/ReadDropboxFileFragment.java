@@ -169,7 +169,6 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
         MediaController mediaController = new MediaController(mContext);
         mediaController.setAnchorView(videoView);  
         videoView.setMediaController(mediaController);
-        videoView.setMediaController(mediaController);
         videoView.setZOrderMediaOverlay(true);
         videoView.setZOrderOnTop(true);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
@@ -341,7 +340,6 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
 			{
 				// The loader returns the link as the first list element; only that one is used.
 				DropboxAPI.DropboxLink link = ((List<DropboxAPI.DropboxLink>) data).get(0);
-				String lowerCaseUrl = link.url.toLowerCase();
 				
 				// get google view support url
 				String displayUrl = googleSupportURL + Uri.encode(link.url);
@@ -560,10 +558,7 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) 
         {
-        	if(url.contains(""))
-        	{
-        		mProgress.setMessage("Loading data ..");
-        	}
+        	mProgress.setMessage("Loading data ..");
             mProgress.show();
             Log.d("shouldOverrideUrlLoading", "url = " + url);
             
@@ -611,10 +606,10 @@ public class ReadDropboxFileFragment extends Fragment implements BaseActivity.Ev
 	{
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+		emailIntent.putExtra(Intent.EXTRA_EMAIL,
 				new String[] { "" });
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, prefilledText);
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+		emailIntent.putExtra(Intent.EXTRA_TEXT, prefilledText);
 
 		startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 	}

@@ -307,14 +307,14 @@ public class ReadGoogleDriveFileFragment extends Fragment implements
 	}
 
 	private void shareByEmail() {
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
 		emailIntent.setType("text/plain");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+		emailIntent.putExtra(Intent.EXTRA_EMAIL,
 				new String[] { "" });
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
 		// Only the file's link is sent; the recipient and subject are left blank for the user.
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+		emailIntent.putExtra(Intent.EXTRA_TEXT,
 				currentFileSelected.getAlternateLink());
 		startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 	}
