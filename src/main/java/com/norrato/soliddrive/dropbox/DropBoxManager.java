@@ -192,7 +192,7 @@ public class DropBoxManager {
 	
 	public DropboxAPI.Account getUserInfo() throws DropboxException {
 		DropboxAPI.Account account = mApi.accountInfo();
-		SharedPreferences pre = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences pre = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pre.edit();
 		// Caches the display name so getUserName needs no network call. Until this has succeeded
 		// once, getUserName returns "".
@@ -202,7 +202,7 @@ public class DropBoxManager {
 	}
 	
 	public String getUserName(){
-		SharedPreferences pre = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences pre = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		String username = pre.getString(DROPBOX_NAME, "");
 		return username;
 	}
@@ -212,7 +212,7 @@ public class DropBoxManager {
 	 */
 	private void loadAuth(AndroidAuthSession session) {
 
-		SharedPreferences pre = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences pre = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		String key = pre.getString(APP_KEY, null);
 		String secret = pre.getString(APP_SECRET, null);
 
@@ -239,7 +239,7 @@ public class DropBoxManager {
 		// nothing is written.
 		String oauth2AccessToken = session.getOAuth2AccessToken();
 		if (oauth2AccessToken != null) {
-			SharedPreferences prefs = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+			SharedPreferences prefs = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(APP_KEY, "oauth2:");
 			editor.putString(APP_SECRET, oauth2AccessToken);
@@ -249,7 +249,7 @@ public class DropBoxManager {
 
 		AccessTokenPair oauth1AccessToken = session.getAccessTokenPair();
 		if (oauth1AccessToken != null) {
-			SharedPreferences prefs = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+			SharedPreferences prefs = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(APP_KEY, oauth1AccessToken.key);
 			editor.putString(APP_SECRET, oauth1AccessToken.secret);
@@ -285,7 +285,7 @@ public class DropBoxManager {
 
 	// delete all key and session
 	private void clearKeys() {
-		SharedPreferences pre = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences pre = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pre.edit();
 		// This clears every value in the preferences file, including the cached display name, not
 		// just the tokens.

@@ -54,16 +54,16 @@ public class CommonUtils {
 
 	public static void savePreferences(Activity activity, String key,
 			String value) {
-		// Mode 0 is MODE_PRIVATE and getPreferences is per activity, so a value saved from one
-		// activity is not read by another.
-		SharedPreferences settings = activity.getPreferences(0);
+		// getPreferences is per activity, so a value saved from one activity is not read by
+		// another.
+		SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 
 	public static String getSharePreferences(Activity activity, String key) {
-		SharedPreferences settings = activity.getPreferences(0);
+		SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
 		// Returns null when the key was never saved.
 		return settings.getString(key, null);
 	}
